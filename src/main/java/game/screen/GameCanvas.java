@@ -40,12 +40,14 @@ public final class GameCanvas extends Canvas {
 	public static int rightX = (88 - (cellSize >> 1) + halfCell);
 
 	public static int counter = 0;
+	/** The score list's scroll in pixels; its rows are 25 px. */
+	public static int bonus = 0;
 
 	public static byte[] directions = { 0, 1 };
 
 	public GameLogic timer;
 	public InputHandler inputHandler;
-	public MenuScreen menuScreen;
+	public ReaderScreen menuScreen;
 
 	public static int boxX;
 	public static int boxY;
@@ -60,7 +62,7 @@ public final class GameCanvas extends Canvas {
 
 	public static Image titleImage;
 	public static Image zedImage;
-	public static MenuScreen.ScoreEntry[] records;
+	public static ReaderScreen.ScoreEntry[] records;
 	public static Image boardBuffer = Image.createImage(110, 110);
 	public static Image background;
 	public static Image hudSheet;
@@ -71,6 +73,7 @@ public final class GameCanvas extends Canvas {
 	public static BitmapFont font;
 
 	public static boolean running = false;
+	private static Thread loopThread;
 	public static boolean gameOver = false;
 	public static boolean isFinished = false;
 	public static boolean hasAlert = false;
@@ -274,10 +277,10 @@ public final class GameCanvas extends Canvas {
 		ResourceManager.getInstance().close();
 
 		// 88 and 110 are the centre of the 176x220 screen, so the image is centred on it.
-		MenuScreen.imageX = 88 - (MenuAssets.menuImage.getWidth() >> 1);
-		MenuScreen.imageY = 110 - (MenuAssets.menuImage.getHeight() >> 1);
+		ReaderScreen.bgX = 88 - (MenuAssets.menuImage.getWidth() >> 1);
+		ReaderScreen.bgY = 110 - (MenuAssets.menuImage.getHeight() >> 1);
 
-		MenuScreen.textY = MenuAssets.menuImage.getHeight() + MenuScreen.imageY + 4;
+		ReaderScreen.textY = MenuAssets.menuImage.getHeight() + ReaderScreen.bgY + 4;
 		menuLoaded = true;
 	}
 	
@@ -328,7 +331,7 @@ public final class GameCanvas extends Canvas {
 			if (MenuAssets.smallFont == null) {
 				MenuAssets.smallFont = BitmapFont.load(CC.openStream(assets[0]));
 				// The list ends two text lines above y = 190.
-				MenuScreen.listBottom = (190) - 2 * (MenuAssets.smallFont.lineHeight + MenuAssets.smallFont.lineSpacing);
+				ReaderScreen.topOffset = (190) - 2 * (MenuAssets.smallFont.lineHeight + MenuAssets.smallFont.lineSpacing);
 				// Four lines of text, without the spacing after the last one, are centred on y =
 				// 50.
 				MenuAssets.listTop = (50) - (((4 * (MenuAssets.smallFont.lineHeight + MenuAssets.smallFont.lineSpacing)) - MenuAssets.smallFont.lineSpacing) >> 1);
@@ -339,6 +342,7 @@ public final class GameCanvas extends Canvas {
 			ResourceManager.getInstance().release(assets[2]);
 			advanceFrame();
 			MenuAssets.titleImage = ResourceManager.getInstance().loadImage(assets[3]);
+			MenuAssets.titleX = 88 - (MenuAssets.titleImage.getWidth() >> 1);
 			ResourceManager.getInstance().release(assets[3]);
 			advanceFrame();
 			MenuAssets.frameImage = ResourceManager.getInstance().loadImage(assets[1]);
@@ -402,7 +406,10 @@ public final class GameCanvas extends Canvas {
 		if (needsRedraw) {
 			frameCount++;
 			repaint();
-			serviceRepaints();
+			// From inside paint (state 9 loads there) serviceRepaints would paint again within it.
+			if (Thread.currentThread() == loopThread) {
+				serviceRepaints();
+			}
 		}
 	}
 
@@ -892,27 +899,27 @@ public final class GameCanvas extends Canvas {
 			
 			break;
 		case 1:
-            CC.menu.paintSplash(g);
+            ReaderScreen.paintSplash(g);
             break;
 		case 2:
 			drawBackground(g);
 			break;
 		case 3:
-			switch (MenuScreen.page) {
+			switch (ReaderScreen.screenType) {
 			case 1:
-				MenuScreen.paintMessage(g);
+				ReaderScreen.paintLoading(g);
 				break;
 			case 3:
-				MenuScreen.paintList(g);
+				ReaderScreen.paintList(g);
 				break;
 			case 4:
-				MenuScreen.paintScroll(g);
+				ReaderScreen.paintBackground(g);
 				break;
 			case 5:
-				menuScreen.paintScores(g);
+				menuScreen.paintTitle(g);
 				break;
 			case 6:
-				menuScreen.paintEntry(g);
+				menuScreen.paintWithMarkers(g);
 				break;
 			default:
 				menuScreen.paint(g);
@@ -923,7 +930,7 @@ public final class GameCanvas extends Canvas {
 			CC.menu.paintMenu(g);
 			break;
 		case 5:
-			MenuScreen.paintBackground(g);
+			ReaderScreen.paintBackground(g);
 			MenuAssets.paintOverlay(g, CC.menu.selection);
 			break;
 		case 7:
@@ -964,7 +971,7 @@ public final class GameCanvas extends Canvas {
 				Board.lives = 5;
 
 				loadMenuImage(3);
-				MenuScreen.showInfo(CC.texts[28],
+				ReaderScreen.setText(CC.texts[28],
 						new StringBuffer().append(String.valueOf(CC.texts[26]))
 								.append(" ").append(String.valueOf(Board.stageNumber)).toString().toCharArray()	);
 				GameLogic.state = 10;
@@ -981,16 +988,16 @@ public final class GameCanvas extends Canvas {
 			g.setClip(0, 0, 0xb0, 0xdc);
 			break;
 		case 9:
-			MenuScreen.paintScroll(g);
-			if (System.currentTimeMillis() - MenuScreen.lastScrollTime > 50L) {
-				MenuScreen.lastScrollTime = System.currentTimeMillis();
-				MenuScreen.scrollY++;
-				MenuScreen.scrollOffset++;
+			ReaderScreen.paintBackground(g);
+			if (System.currentTimeMillis() - ReaderScreen.lastScrollTime > 50L) {
+				ReaderScreen.lastScrollTime = System.currentTimeMillis();
+				ReaderScreen.scrollTop++;
+				ReaderScreen.scrollOffset++;
 
 			}
 			// The scroll ends after 176 steps, one screen width, and the level then loads and
 			// starts.
-			if (MenuScreen.scrollOffset >= 176) {
+			if (ReaderScreen.scrollOffset >= 176) {
 				CC.inputHandler.reset();
 
 				releaseBackgroundAssets();
@@ -1015,14 +1022,14 @@ public final class GameCanvas extends Canvas {
 				Sprite.frozen = false;
 				
                 if ( CC.soundEnabled )
-                	SoundManager.getInstance().play( CC.music, false );
+                	SoundPlayer.getInstance().play( CC.music, false );
 
 				return;
 			}
 			MenuAssets.paintOverlay(g, 2);
 			break;
 		case 10:
-			MenuScreen.paintMessage(g);
+			ReaderScreen.paintLoading(g);
 			break;
 		case 11:
 			isDrawingGame = true;
@@ -1045,7 +1052,7 @@ public final class GameCanvas extends Canvas {
 			GameLogic.state = 11;
 			return;
 		case 14:
-			MenuScreen.paintMessage(g);
+			ReaderScreen.paintLoading(g);
 			break;
 
 		default:
@@ -1215,6 +1222,7 @@ public final class GameCanvas extends Canvas {
 	 * repaints the screen until the game is stopped.
 	 */
 	public final void runGameLoop() {
+		loopThread = Thread.currentThread();
 
 		this.inputHandler.reset();
 
@@ -1284,7 +1292,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	private void retryWithAlias(StringBuffer highscoreName, char[][] strings, BitmapFont font) {
-		this.aliasName = MenuScreen.inputText(strings[5], font, this, 0x2);
+		this.aliasName = ReaderScreen.renderToText(strings[5], font, this, 0x2);
 		// An empty alias drops back to the main menu. Otherwise the new alias is sent to the
 		// server.
 		if (!this.aliasName.equals("")) {
@@ -1315,7 +1323,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		if ((!CC.alias.toString().equals("") && aliasRequested)
-				|| MenuScreen.showDialog(CC.netTexts[2],
+				|| ReaderScreen.open(CC.netTexts[2],
 						CC.texts[3], MenuAssets.smallFont,
 						0, 1, CC.canvas,
 						3) != 2) {
@@ -1330,7 +1338,7 @@ public final class GameCanvas extends Canvas {
 						final Thread worker = new Thread(client);
 						worker.start();
 
-						MenuScreen.waitFor(CC.netTexts[8], MenuAssets.smallFont, worker, this);
+						ReaderScreen.openAndWait(CC.netTexts[8], MenuAssets.smallFont, worker, this);
 						// Status 0 means the request succeeded. Any other status goes to
 						// handleNetworkResult, which decides whether the loop tries again.
 						if (client.status == 0) {
@@ -1386,7 +1394,7 @@ public final class GameCanvas extends Canvas {
 				request.output.write(this.aliasName.getBytes());
                 thread.start();
                 
-                MenuScreen.waitFor(strings[6], font, thread, CC.canvas);
+                ReaderScreen.openAndWait(strings[6], font, thread, CC.canvas);
                 
                 if ( request.status == 0 )
                 {
@@ -1417,7 +1425,7 @@ public final class GameCanvas extends Canvas {
         }
         catch (Exception ex) 
         {
-            MenuScreen.showDialog( new StringBuffer().append("-6: " ).append(String.valueOf(strings[7])).toString().toCharArray(), null, font, 0, 0, CC.canvas, 3 );
+            ReaderScreen.open( new StringBuffer().append("-6: " ).append(String.valueOf(strings[7])).toString().toCharArray(), null, font, 0, 0, CC.canvas, 3 );
         }
     }
 	
@@ -1438,7 +1446,7 @@ public final class GameCanvas extends Canvas {
 	            writeHandshake( os );
 	            thread.start();
 	            
-	            MenuScreen.waitFor( strings[6], font, thread, CC.canvas );
+	            ReaderScreen.openAndWait( strings[6], font, thread, CC.canvas );
 	            // This closes only the in-memory request buffer. The reply is read afterwards from
 	            // request.input.
 	            os.close();
@@ -1468,7 +1476,7 @@ public final class GameCanvas extends Canvas {
         }
         catch ( Exception ex ) 
         {
-            MenuScreen.showDialog( new StringBuffer().append("-6: ").append( String.valueOf( strings[7] ) ).toString().toCharArray(), null, font, 0, 0, CC.canvas, 3 );
+            ReaderScreen.open( new StringBuffer().append("-6: ").append( String.valueOf( strings[7] ) ).toString().toCharArray(), null, font, 0, 0, CC.canvas, 3 );
             CC.menu.showMainMenu();
         }
     }
@@ -1490,7 +1498,7 @@ public final class GameCanvas extends Canvas {
 	            writeRequest( os );
 	            thread.start();
 	            
-	            MenuScreen.waitFor( strings[6], font, thread, CC.canvas );
+	            ReaderScreen.openAndWait( strings[6], font, thread, CC.canvas );
 	            os.close();
 	            
 	            if ( request.status == 0 )
@@ -1526,7 +1534,7 @@ public final class GameCanvas extends Canvas {
         }
         catch (Exception ex) 
         {
-            MenuScreen.showDialog( new StringBuffer().append("-6: ").append( String.valueOf( strings[7] ) ).toString().toCharArray(), null, font, 0, 0, CC.canvas, 3 );
+            ReaderScreen.open( new StringBuffer().append("-6: ").append( String.valueOf( strings[7] ) ).toString().toCharArray(), null, font, 0, 0, CC.canvas, 3 );
             CC.menu.showMainMenu();
         }
     }
@@ -1549,13 +1557,13 @@ public final class GameCanvas extends Canvas {
 			case 1:
 			{
 				gameOver = true;
-			    MenuScreen.showDialog( strings[9], null, font, 0, 0, CC.canvas, 3 );
+			    ReaderScreen.open( strings[9], null, font, 0, 0, CC.canvas, 3 );
 			    CC.menu.showMainMenu();
 			    return true;
 			}
 			case 2:
 			{
-			    MenuScreen.showDialog( strings[10], null, font, 0, 0, CC.canvas, 3 );
+			    ReaderScreen.open( strings[10], null, font, 0, 0, CC.canvas, 3 );
 			    retryWithAlias( highscoreName, strings, font );
 			    gameOver = true;
 			    return true;
@@ -1567,7 +1575,7 @@ public final class GameCanvas extends Canvas {
 	            // the alias and the request is sent again.
 	            final String player = ( NetClient.readString( client.input ) ).toUpperCase();
 	            
-	            response = MenuScreen.showDialog( new StringBuffer().
+	            response = ReaderScreen.open( new StringBuffer().
 	            		append(String.valueOf(strings[11])).
 	            		append(" ").append(player).toString().toCharArray(), null, font,
 	                           0, 1, this,
@@ -1585,7 +1593,7 @@ public final class GameCanvas extends Canvas {
 			{
 			    final String player = ( NetClient.readString( client.input ) ).toUpperCase();
 			    
-	            MenuScreen.showDialog( new StringBuffer().
+	            ReaderScreen.open( new StringBuffer().
 	            		append(String.valueOf(strings[13])).
 	            		append(" ").append( player ).toString().toCharArray(), null, font,
 	                           0, 0, this,
@@ -1599,7 +1607,7 @@ public final class GameCanvas extends Canvas {
 			} 
 			case 5:
 			{
-	            MenuScreen.showDialog( strings[12], null, font, 0, 0, CC.canvas, 3 );
+	            ReaderScreen.open( strings[12], null, font, 0, 0, CC.canvas, 3 );
 	            this.aliasName = "";
 	            CC.menu.showMainMenu();
 			    gameOver = true;
@@ -1608,7 +1616,7 @@ public final class GameCanvas extends Canvas {
 			case 6:
 			{
 			    gameOver = true;
-			    response = MenuScreen.showDialog( String.valueOf( new StringBuffer()
+			    response = ReaderScreen.open( String.valueOf( new StringBuffer()
 						.append(( byte ) client.input.read()).append(": ").append(String.valueOf(strings[7])).
 						append(". ").append(String.valueOf(strings[14])).toString()).toCharArray(),
 						null, font,
@@ -1623,7 +1631,7 @@ public final class GameCanvas extends Canvas {
 			}
 			case 7:
 			{
-			    response = MenuScreen.showDialog( strings[1], null, font, 0, 1, CC.canvas, 3 );
+			    response = ReaderScreen.open( strings[1], null, font, 0, 1, CC.canvas, 3 );
 					if (response == 1) 
 					{
 						highscoreName.delete( 0, highscoreName.length() );
@@ -1641,7 +1649,7 @@ public final class GameCanvas extends Canvas {
 			}
 			default:
 			{
-				response = MenuScreen.showDialog( new StringBuffer().
+				response = ReaderScreen.open( new StringBuffer().
 	                    append(String.valueOf(strings[7])).
 	                    append(". ").append( String.valueOf(strings[14]) ).toString().toCharArray(), null, font,
 	                           1, 0, CC.canvas,
@@ -1687,18 +1695,18 @@ public final class GameCanvas extends Canvas {
 		final byte size = stream.readByte();
 		if ( size == 0 )
 		{
-			records = new MenuScreen.ScoreEntry[ 0 ];
+			records = new ReaderScreen.ScoreEntry[ 0 ];
 		}
 		
 		if( size != 0)
 		{
 			recordCount = stream.readInt();
-			records = new MenuScreen.ScoreEntry[ size ];
+			records = new ReaderScreen.ScoreEntry[ size ];
 			
 			for ( int i = 0; i < records.length; ++i )
 			{
-				records[ i ] = new MenuScreen.ScoreEntry();
-				records[ i ].index = i + 1;
+				records[ i ] = new ReaderScreen.ScoreEntry();
+				records[ i ].rank = i + 1;
 				// The label is read from client.input directly, not through this DataInputStream
 				// wrapper.
 				records[ i ].label = NetClient.readString( client.input );
@@ -1706,8 +1714,8 @@ public final class GameCanvas extends Canvas {
 				// read may return fewer than 3 bytes, so the code is taken from however many bytes
 				// arrived.
 				stream.read( buffer );
-				records[ i ].code = new String( buffer );
-				records[ i ].value = stream.readInt();
+				records[ i ].name = new String( buffer );
+				records[ i ].score = stream.readInt();
 				stream.readInt();
 			}
 			
@@ -1715,7 +1723,7 @@ public final class GameCanvas extends Canvas {
 			// with that total as its rank.
 			if ( recordCount > size )
 			{
-				records[ size - 1 ].index = recordCount;
+				records[ size - 1 ].rank = recordCount;
 			}
 		}
 	    

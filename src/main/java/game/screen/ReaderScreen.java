@@ -3,15 +3,21 @@ package game.screen;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import app.Globals;
+import zm.CC;
 
 public final class ReaderScreen {
+    /** One row of the score list. */
+    public static final class ScoreEntry {
+        public int rank, score;
+        public String label, name;
+    }
+
     public GameCanvas owner;
     public int x;
 
     public static int pendingAction = 0;
     public static char[] text = "".toCharArray(), subtitle = "".toCharArray();
-    public static TextRenderer font;
+    public static BitmapFont font;
     public static int mode = 0;
     public static int screenType = 0;
     public int width = 0, left = 0, height = 0, top = 0;
@@ -30,7 +36,7 @@ public final class ReaderScreen {
     public static long lastScrollTime = 0;
     public static int scrollOffset = 0;
 
-    private ReaderScreen(char[] txt, char[] tit, TextRenderer f, int screenType, int m, GameCanvas o, int y) {
+    private ReaderScreen(char[] txt, char[] tit, BitmapFont f, int screenType, int m, GameCanvas o, int y) {
         x = y;
 
         text = txt;
@@ -65,7 +71,7 @@ public final class ReaderScreen {
                 for (int j = 0; j < off.length; j++) {
                     for (int i = 0; i < lineRanges.length; i++) {
                         if (off[j] >= lineRanges[i][0] && off[j] <= lineRanges[i][1]) {
-                            markerPos[3 + j] = textY + (font.fontHeight + font.lineSpacing) * i;
+                            markerPos[3 + j] = textY + (font.lineHeight + font.lineSpacing) * i;
                             break;
                         }
                     }
@@ -101,7 +107,7 @@ public final class ReaderScreen {
         }
 
         lineRanges = font.wrap(txt, textWidth);
-        int contentSize = lineRanges.length * (font.fontHeight + font.lineSpacing) - font.lineSpacing;
+        int contentSize = lineRanges.length * (font.lineHeight + font.lineSpacing) - font.lineSpacing;
         if (contentSize > textHeight) {
             scrollable = true;
             scrollBarWidth = 4;
@@ -114,30 +120,30 @@ public final class ReaderScreen {
         }
 
         if (m == 0 && scrollable) {
-            AppState.keysLocked = false;
+            CC.inputHandler.keysLocked = false;
         }
 
-        visibleLines = textHeight / (font.fontHeight + font.lineSpacing);
-        textY = scrollable ? textY + (textHeight >> 1) - ((visibleLines * (font.fontHeight + font.lineSpacing)) >> 1) + font.lineSpacing : textY;
+        visibleLines = textHeight / (font.lineHeight + font.lineSpacing);
+        textY = scrollable ? textY + (textHeight >> 1) - ((visibleLines * (font.lineHeight + font.lineSpacing)) >> 1) + font.lineSpacing : textY;
 
         if (mode == 4) {
-            Resources.messageTime = System.currentTimeMillis();
+            MenuAssets.lastActionTime = System.currentTimeMillis();
         }
     }
 
     public final void paint(Graphics g) {
         g.setClip(0, 0, 176, 220);
-        if (Resources.background != null && Resources.titleImage != null) {
-            g.drawImage(Resources.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(Resources.titleImage, Globals.display.titleX, 2, Graphics.TOP | Graphics.LEFT);
+        if (MenuAssets.backgroundImage != null && MenuAssets.titleImage != null) {
+            g.drawImage(MenuAssets.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(MenuAssets.titleImage, MenuAssets.titleX, 2, Graphics.TOP | Graphics.LEFT);
         }
 
         if (subtitle != null) {
-            Resources.drawLabelBox(g, 57, 117);
+            MenuAssets.drawLabelBox(g, 57, 117);
         }
 
         if (subtitle != null) {
-            Resources.titleFont.drawText(g, subtitle, 30, 57, 117, 15, 3);
+            MenuAssets.normalFont.drawText(g, subtitle, 30, 57, 117, 15, 3);
         }
 
         g.setClip(0, 0, 176, 220);
@@ -151,8 +157,8 @@ public final class ReaderScreen {
         if (scrollable) {
             font.drawLines(g, text,
                     lineRanges, textX,
-                    textY - (scrollPos % (font.fontHeight + font.lineSpacing)),
-                    textWidth, 1, scrollPos / (font.fontHeight + font.lineSpacing), visibleLines + 1);
+                    textY - (scrollPos % (font.lineHeight + font.lineSpacing)),
+                    textWidth, 1, scrollPos / (font.lineHeight + font.lineSpacing), visibleLines + 1);
         } else {
             font.drawText(g, text, textX, textY, textWidth, textHeight, 3);
         }
@@ -172,20 +178,20 @@ public final class ReaderScreen {
 
             g.setColor(0xFF000000);
 
-            int scrollHeight = (viewHeight - 2 - 2) * textHeight / (lineRanges.length * (font.fontHeight + font.lineSpacing));
+            int scrollHeight = (viewHeight - 2 - 2) * textHeight / (lineRanges.length * (font.lineHeight + font.lineSpacing));
 
             g.setColor(0xFFFFFFFF);
             g.fillRect(scrollBarX, scrollBarY
                     + 1
                     + 2
-                    + (scrollPos * ((viewHeight - 2 - 2) - scrollHeight) / ((lineRanges.length - visibleLines) * (font.fontHeight + font.lineSpacing))), 2, scrollHeight);
+                    + (scrollPos * ((viewHeight - 2 - 2) - scrollHeight) / ((lineRanges.length - visibleLines) * (font.lineHeight + font.lineSpacing))), 2, scrollHeight);
 
             g.setClip(82, 79, 13, 8);
-            g.drawImage(Resources.arrowImage, 82, 79, 0);// scroll
+            g.drawImage(MenuAssets.panelImage, 82, 79, 0);// scroll
                                                            // up
 
             g.setClip(82, 177, 13, 8);
-            g.drawImage(Resources.arrowImage, 82, 177 - 7, 0);// Scroll
+            g.drawImage(MenuAssets.panelImage, 82, 177 - 7, 0);// Scroll
                                                                // down
         }
         g.setClip(0, 0, 176, 220);
@@ -194,22 +200,22 @@ public final class ReaderScreen {
         g.setColor(0xFFFFFFFF);
         g.drawRect(left, top, width - 1, height);
 
-        Resources.drawSoftKeys(g, x);
+        MenuAssets.paintOverlay(g, x);
     }
 
     public final void paintTitle(Graphics g) {
         g.setClip(0, 0, 176, 220);
-        if (Resources.background != null && Resources.titleImage != null) {
-            g.drawImage(Resources.background, 0, 0, Graphics.TOP | Graphics.LEFT);
-            g.drawImage(Resources.titleImage, Globals.display.titleX, 2, Graphics.TOP | Graphics.LEFT);
+        if (MenuAssets.backgroundImage != null && MenuAssets.titleImage != null) {
+            g.drawImage(MenuAssets.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(MenuAssets.titleImage, MenuAssets.titleX, 2, Graphics.TOP | Graphics.LEFT);
         }
 
         if (subtitle != null) {
-            Resources.drawLabelBox(g, 57, 117);
+            MenuAssets.drawLabelBox(g, 57, 117);
         }
 
         if (subtitle != null) {
-            Resources.titleFont.drawText(g, subtitle, 30, 57, 117, 15, 3);
+            MenuAssets.normalFont.drawText(g, subtitle, 30, 57, 117, 15, 3);
         }
 
         g.setClip(0, 0, 176, 220);
@@ -225,12 +231,12 @@ public final class ReaderScreen {
 
         g.drawRect(left + 4, top + (height >> 1) + (height >> 2) - (lineHeight >> 1), width - 9, lineHeight);
 
-        font.drawText(g, Globals.input.buffer.toString().toCharArray(), left + 4, top + (height >> 1) + (height >> 2)
+        font.drawText(g, CC.inputHandler.buffer.toString().toCharArray(), left + 4, top + (height >> 1) + (height >> 2)
                 - (lineHeight >> 1), width - 9, lineHeight, 3);
 
         font.drawText(g, text, left, top, width, height >> 1, 3);
 
-        Resources.drawSoftKeys(g, x);
+        MenuAssets.paintOverlay(g, x);
     }
 
     public static void paintLoading(Graphics g) {
@@ -240,7 +246,7 @@ public final class ReaderScreen {
         g.setColor(0xFF000000);
         g.fillRect(0, 0, 176, 220);
 
-        Resources.textFont.drawText(g, text, textX, textY, textWidth, 220, 3);
+        MenuAssets.smallFont.drawText(g, text, textX, textY, textWidth, 220, 3);
 
         g.setClip(0, 0, 176, 220);
     }
@@ -251,13 +257,13 @@ public final class ReaderScreen {
     public static void paintSplash(Graphics grfx) {
         grfx.setClip(0, 0, 176, 220);
 
-        grfx.drawImage(Resources.splashImage, 0, 0, 0);
+        grfx.drawImage(MenuAssets.splashImage, 0, 0, 0);
         grfx.setColor(0xFF42A21E);
         grfx.fillRect(0, 122, 176, 98);
 
         // blinking text
         if (System.currentTimeMillis() - splashStart < 150) {
-            GameCanvas.font.drawText(grfx, Globals.texts[29], 0, 122, 176, 98, 3);
+            GameCanvas.font.drawText(grfx, CC.texts[29], 0, 122, 176, 98, 3);
         } else {
             if (System.currentTimeMillis() - splashStart > 300) {
                 splashStart = System.currentTimeMillis();
@@ -265,7 +271,7 @@ public final class ReaderScreen {
         }
         grfx.setClip(0, 0, 176, 220);
 
-        GameCanvas.enemySprites.drawAnimated(grfx, 4, System.currentTimeMillis(), baseX,
+        GameCanvas.enemySprites.drawAnimation(grfx, 4, System.currentTimeMillis(), baseX,
                 79 + 37, true);
 
         // draw slider
@@ -275,7 +281,7 @@ public final class ReaderScreen {
         grfx.setColor(0xFFA33A00);
         grfx.fillRect(sliderX, 98, 80, 1);
 
-        Resources.uiSprite.drawAnimated(grfx, 0, System.currentTimeMillis(), sliderX, 98 - 1,
+        MenuAssets.menuSprite.drawAnimation(grfx, 0, System.currentTimeMillis(), sliderX, 98 - 1,
                 true);
 
         // two rows of sprites
@@ -283,7 +289,7 @@ public final class ReaderScreen {
         dotX = -55 + baseX;
 
         for (int i = 0; i < 9; i++) {
-            GameCanvas.spriteSet.setAnimation(i % 4);
+            GameCanvas.spriteSet.setVariant(i % 4);
             GameCanvas.spriteSet.drawFrame(grfx, 0, dotX, dotY, (byte) 0);
 
             if (i == 4) {
@@ -294,8 +300,8 @@ public final class ReaderScreen {
             }
         }
 
-        Resources.uiSprite.drawTransformed(grfx, 4, 12, 79 + 40, (byte) 1);
-        Resources.uiSprite.drawTransformed(grfx, 4, 163, 79 + 40,
+        MenuAssets.menuSprite.drawFrame(grfx, 4, 12, 79 + 40, (byte) 1);
+        MenuAssets.menuSprite.drawFrame(grfx, 4, 163, 79 + 40,
                 (byte) 0);
 
     }
@@ -310,7 +316,7 @@ public final class ReaderScreen {
         // draw markers
         for (int i = 0; i < 3; i++) {
 
-            GameCanvas.spriteSet.drawAnimated(grfx, perms[i], AppState.frameTime, 8,
+            GameCanvas.spriteSet.drawAnimation(grfx, perms[i], GameLogic.currentTime, 8,
                     (markerPos[3 + i] - scrollPos) + 10, true);
 
         }
@@ -333,16 +339,16 @@ public final class ReaderScreen {
             grfx.fillRect(i, 220 - 7, 17, 7);
         }
 
-        if (Resources.bannerImage != null) {
-            grfx.drawImage(Resources.bannerImage, bgX, bgY, 0);
+        if (MenuAssets.menuImage != null) {
+            grfx.drawImage(MenuAssets.menuImage, bgX, bgY, 0);
         }
 
         grfx.setClip(textX, scrollTop, textWidth, textHeight);
-        Resources.textFont.drawText(grfx, text, 0, scrollTop, 176, 220, 1);
+        MenuAssets.smallFont.drawText(grfx, text, 0, scrollTop, 176, 220, 1);
 
         grfx.setClip(0, 0, 176, 220);
 
-        Resources.titleFont.drawText(grfx, subtitle, 0, 11, 176, 220,
+        MenuAssets.normalFont.drawText(grfx, subtitle, 0, 11, 176, 220,
                 1);
 
         grfx.setClip(0, 0, 176, 220);
@@ -404,18 +410,18 @@ public final class ReaderScreen {
         h = 25 * first;
 
         for (int i = first; i <= last; i++) {
-            Resources.textFont.drawText(grfx, GameCanvas.records[i].name.toCharArray(),
+            MenuAssets.smallFont.drawText(grfx, GameCanvas.records[i].name.toCharArray(),
                     51 - 1, 15 + 100 + h - scrollY, 176 - 51, 12,
                     10);
 
-            Resources.textFont.drawText(grfx, GameCanvas.records[i].label.toCharArray(),
+            MenuAssets.smallFont.drawText(grfx, GameCanvas.records[i].label.toCharArray(),
                     0, 3 + 100 + h - scrollY, 51 - 1, 12, 3);
 
-            Resources.textFont.drawText(grfx,
+            MenuAssets.smallFont.drawText(grfx,
                     String.valueOf(GameCanvas.records[i].score).toCharArray(), 51 - 1,
                     3 + 100 + h - scrollY, 176 - 51, 12, 10);
 
-            Resources.textFont.drawText(grfx,
+            MenuAssets.smallFont.drawText(grfx,
                     String.valueOf(GameCanvas.records[i].rank).toCharArray(), 0, 15 + 100
                             + h - scrollY, 51 - 1, 12, 3);
 
@@ -430,14 +436,14 @@ public final class ReaderScreen {
         grfx.setColor(0xFF000000);
 
         grfx.setClip(0, 0, 176, 88);
-        grfx.drawImage(Resources.background, 0, 0, 0);
+        grfx.drawImage(MenuAssets.backgroundImage, 0, 0, 0);
         grfx.setClip(0, 202, 176, 18);
-        grfx.drawImage(Resources.background, 0, 0, 0);
+        grfx.drawImage(MenuAssets.backgroundImage, 0, 0, 0);
 
         grfx.setClip(0, 88, 176, 12);
-        grfx.drawImage(Resources.background, 0, 0, 0);
+        grfx.drawImage(MenuAssets.backgroundImage, 0, 0, 0);
         grfx.setClip(0, 190, 176, 12);
-        grfx.drawImage(Resources.background, 0, 0, 0);
+        grfx.drawImage(MenuAssets.backgroundImage, 0, 0, 0);
 
         grfx.setClip(0, 0, 176, 220);
         grfx.setColor(0xFFFFFFFF);
@@ -445,34 +451,34 @@ public final class ReaderScreen {
         grfx.drawLine(0, 189, 176, 189);
 
         grfx.setClip(82, 92, 13, 8);
-        grfx.drawImage(Resources.arrowImage, 82, 92, 0);// scroll
+        grfx.drawImage(MenuAssets.panelImage, 82, 92, 0);// scroll
                                                           // up
 
         grfx.setClip(82, 190, 13, 8);
-        grfx.drawImage(Resources.arrowImage, 82, 190 - 7, 0);// Scroll
+        grfx.drawImage(MenuAssets.panelImage, 82, 190 - 7, 0);// Scroll
                                                               // down
 
         grfx.setClip(0, 0, 176, 220);
 
-        grfx.drawImage(Resources.titleImage, Globals.display.titleX, 2, 0);
+        grfx.drawImage(MenuAssets.titleImage, MenuAssets.titleX, 2, 0);
 
-        Resources.drawLabelBox(grfx, 69, 100);
-        Resources.textFont.drawText(grfx, Globals.texts[2], 86 - 48, 100 - 31, 100, 14, 3);
+        MenuAssets.drawLabelBox(grfx, 69, 100);
+        MenuAssets.smallFont.drawText(grfx, CC.texts[2], 86 - 48, 100 - 31, 100, 14, 3);
 
     }
 
-    public static int open(char[] txt, char[] tit, TextRenderer f, int screenType, int m,
+    public static int open(char[] txt, char[] tit, BitmapFont f, int screenType, int m,
             GameCanvas o, int y) {
         o.menuScreen = new ReaderScreen(txt, tit, f, screenType, m, o, y);
-        AppState.gameState = 3;
-        Globals.input.reset();
-        AppState.stateChanged = true;
+        GameLogic.state = 3;
+        CC.inputHandler.reset();
+        GameLogic.stateChanged = true;
         o.menuScreen.runLoop();
 
         o.menuScreen = null;
 
         System.gc();
-        AppState.keysLocked = true;
+        CC.inputHandler.keysLocked = true;
 
         return pendingAction;
     }
@@ -482,29 +488,29 @@ public final class ReaderScreen {
         subtitle = tit;
     }
 
-    public static void openAndWait(char[] txt, TextRenderer f, Thread t, GameCanvas o)
+    public static void openAndWait(char[] txt, BitmapFont f, Thread t, GameCanvas o)
             throws Exception {
         o.menuScreen = new ReaderScreen(txt, null, f, 2, 0, o, 5);
-        ((Canvas) Globals.canvas).repaint();
-        ((Canvas) Globals.canvas).serviceRepaints();
+        ((Canvas) CC.canvas).repaint();
+        ((Canvas) CC.canvas).serviceRepaints();
         t.join();
         o.menuScreen = null;
-        AppState.keysLocked = true;
+        CC.inputHandler.keysLocked = true;
         System.gc();
     }
 
     private void handlePending() {
-        char c = AppState.pendingEvent.getKey();
-        switch (AppState.pendingEvent.type) {
+        char c = CC.inputHandler.getKey();
+        switch (CC.inputHandler.type) {
             case 0: {// pressed
-                AppState.setKey(true, c);
+                CC.inputHandler.setKey(true, c);
                 handleAction(c);
 
                 break;
             }
 
             case 1: {// released
-                AppState.setKey(false, c);
+                CC.inputHandler.setKey(false, c);
 
                 break;
             }
@@ -512,15 +518,15 @@ public final class ReaderScreen {
             default:
                 return;
         }
-        AppState.pendingEvent.type = -100;
+        CC.inputHandler.type = -100;
 
     }
 
     private void handleKeys() {
-        if (AppState.keysLocked) {
+        if (CC.inputHandler.keysLocked) {
             return;
         }
-        int keys = AppState.keyStates;
+        int keys = CC.inputHandler.keyStates;
 
         if ((keys & 1) == 1) {
             handleAction('\u0005');
@@ -542,23 +548,23 @@ public final class ReaderScreen {
         }
     }
 
-    public static String renderToText(char[] txt, TextRenderer f, GameCanvas o,
+    public static String renderToText(char[] txt, BitmapFont f, GameCanvas o,
             int middle) {
         o.menuScreen = new ReaderScreen(txt, null, f, 5, 3, o, middle);
-        Globals.input.setEnabled(true);
+        CC.inputHandler.setEnabled(true);
 
-        if (Globals.input.buffer.length() > 0) {
-            Globals.input.buffer.delete(0, Globals.input.buffer.length());
+        if (CC.inputHandler.buffer.length() > 0) {
+            CC.inputHandler.buffer.delete(0, CC.inputHandler.buffer.length());
         }
         o.menuScreen.runLoop();
 
-        Globals.input.setEnabled(false);
+        CC.inputHandler.setEnabled(false);
 
         o.menuScreen = null;
 
         System.gc();
 
-        return Globals.input.buffer.toString();
+        return CC.inputHandler.buffer.toString();
     }
 
     private void handleAction(char c) {
@@ -574,7 +580,7 @@ public final class ReaderScreen {
                     case 1: {
                         pendingAction = 1;
                         running = false;
-                        Globals.input.reset();
+                        CC.inputHandler.reset();
                         break;
                     }
                     case 3: {
@@ -589,8 +595,8 @@ public final class ReaderScreen {
             case '8': {
                 if (scrollable) {
                     scrollPos += 5;
-                    if (scrollPos >= (lineRanges.length - visibleLines) * (font.fontHeight + font.lineSpacing)) {
-                        scrollPos = (lineRanges.length - visibleLines) * (font.fontHeight + font.lineSpacing);
+                    if (scrollPos >= (lineRanges.length - visibleLines) * (font.lineHeight + font.lineSpacing)) {
+                        scrollPos = (lineRanges.length - visibleLines) * (font.lineHeight + font.lineSpacing);
                     }
                 }
                 break;
@@ -656,7 +662,7 @@ public final class ReaderScreen {
             ((Canvas) owner).serviceRepaints();
 
             if (mode == 4) {
-                if (System.currentTimeMillis() - Resources.messageTime > 4000) {
+                if (System.currentTimeMillis() - MenuAssets.lastActionTime > 4000) {
                     running = false;
                 }
             }

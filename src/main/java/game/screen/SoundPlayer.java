@@ -128,7 +128,7 @@ public final class SoundPlayer {
         String extension = file.substring(file.lastIndexOf('.')).toLowerCase();
         if (extension.equals(".wav") || extension.equals(".amr") || extension.equals(".mid")) {
             byte[] rawData;
-            if ((rawData = ResourceLoader.getInstance().loadBytes(file)) == null) {
+            if ((rawData = ResourceManager.getInstance().loadData(file)) == null) {
                 return -1;
             } else {
                 try {
