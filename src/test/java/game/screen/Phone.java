@@ -2,6 +2,10 @@ package game.screen;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.microemu.app.Headless;
 
 import zm.CC;
@@ -12,8 +16,16 @@ final class Phone {
 		boolean holds();
 	}
 
+	/** Starts the MIDlet; the record store is a folder of this JVM's own. */
 	static void start() {
-		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/jad/game.jad", "zm.CC" });
+		if (!System.getProperty("user.home").contains("phone-home")) {
+			try {
+				System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "phone-home").toString());
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad", "src/main/jad/game.jad", "zm.CC" });
 		await(new Condition() {
 			public boolean holds() {
 				return GameLogic.state == 1;
@@ -26,6 +38,14 @@ final class Phone {
 		pause(80);
 		CC.canvas.keyReleased(keyCode);
 		pause(80);
+	}
+
+	/** Chooses item n of the menu on screen, counting from the selected one. */
+	static void choose(int n) {
+		for (int i = 0; i < n; i++) {
+			press(-2);
+		}
+		press(-5);
 	}
 
 	static void awaitState(final int state, long timeout) {
