@@ -1,0 +1,35 @@
+package game.screen;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import zm.CC;
+
+public class PlayTest {
+	@Test
+	public void aThrowClearsAGroupAndClearingTheStageStartsTheNext() {
+		Phone.start();
+		Phone.press(-5);
+		Phone.awaitState(4, 5000);
+		Phone.press(-5);
+		Phone.awaitState(0, 40000);
+		assertEquals(2, Board.itemCount);
+		// down lane 5, onto the colour 0 pair in row 5
+		Phone.press(-5);
+		Phone.await(new Phone.Condition() {
+			public boolean holds() {
+				return Board.cells[49] == 8 && Board.cells[59] == 8 && Board.cells[60] == 8;
+			}
+		}, 5000);
+		assertEquals(30, Board.score);
+		Phone.await(new Phone.Condition() {
+			public boolean holds() {
+				return GameLogic.state == 0 && Board.stageNumber == 2;
+			}
+		}, 60000);
+		assertEquals(1, Board.levelIndex);
+		assertEquals(1, Board.cells[24]);
+		assertEquals(GameLogic.timeLimit, CC.gameLogic.remainingTime, 3000);
+	}
+}
