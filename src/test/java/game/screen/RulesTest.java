@@ -97,6 +97,20 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aTimeOutCostsALifeAndThePiecesFlyOffTheScreen() {
+		int lives = Board.lives;
+		CC.gameLogic.remainingTime = 20;
+		ticks(1);
+		assertEquals(7, GameLogic.state);
+		assertEquals(lives - 1, Board.lives);
+		assertEquals(6, Board.pieces.size());
+		ticks(150);
+		for (int i = 0; i < Board.pieces.size(); i++) {
+			assertEquals(8, ((short[]) Board.pieces.elementAt(i))[2]);
+		}
+	}
+
+	@Test
 	public void walkingPastTheEndOfASideTurnsTheCorner() {
 		for (int i = 0; i < 6; i++) {
 			key(-3);
