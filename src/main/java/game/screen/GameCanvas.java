@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas {
 				response = ReaderScreen.open( new StringBuffer().
 	                    append(String.valueOf(strings[7])).
 	                    append(". ").append( String.valueOf(strings[14]) ).toString().toCharArray(), null, font,
-	                           1, 0, CC.canvas,
+	                           0, 1, CC.canvas,
 	                           3 );
                 
                 if ( response == 2 )

@@ -32,7 +32,8 @@ public final class GameLogic {
 	// How long each intro step lasts in ms, and how often it repeats (borderWidth counts).
 	private static final int[] INTRO_TIME = { 0, 1000, 20, 100, 600, 1000 };
 	private static final int[] INTRO_COUNT = { 0, 1, 20, 8, 1, 1 };
-	private static final int NO_KEY = '\uffff', INTRO_DONE = 100, TITLE_DONE = 101, RUN_OVER = 102;
+	private static final int NO_KEY = '\uffff', INTRO_DONE = 100, TITLE_DONE = 101, RUN_OVER = 102,
+			BACK = 103;
 
 	private static final Random random = new Random();
 	private static int lane = 5, introTime, action = -1, aboutEnd;
@@ -71,6 +72,10 @@ public final class GameLogic {
 				}
 			}
 			break;
+		case 3:
+			// the score list, the only page of state 3 that runs in this loop
+			GameCanvas.bonus = scroll(GameCanvas.bonus, GameCanvas.records.length * 25 - 89, key);
+			break;
 		case 4:
 			int chosen = CC.menu.select(key);
 			if (chosen >= 0) {
@@ -78,14 +83,8 @@ public final class GameLogic {
 			}
 			break;
 		case 5:
-			// Held up and down move the text; any other key goes back to the menu.
-			if ((input.keyStates & 1) != 0 && ReaderScreen.scrollTop < ReaderScreen.textY) {
-				ReaderScreen.scrollTop++;
-			} else if ((input.keyStates & 4) != 0 && ReaderScreen.scrollTop > aboutEnd) {
-				ReaderScreen.scrollTop--;
-			} else if (key != NO_KEY && (input.keyStates & 5) == 0) {
-				state = 4;
-			}
+			ReaderScreen.scrollTop = ReaderScreen.textY
+					- scroll(ReaderScreen.textY - ReaderScreen.scrollTop, ReaderScreen.textY - aboutEnd, key);
 			break;
 		case 7:
 		case 8:
@@ -105,6 +104,24 @@ public final class GameLogic {
 			}
 			break;
 		}
+	}
+
+	/**
+	 * Held up and down move a page's offset by a pixel a tick, within 0..end; another key goes
+	 * back.
+	 */
+	private static int scroll(int offset, int end, char key) {
+		int keys = CC.inputHandler.keyStates;
+		if ((keys & 1) != 0 && offset > 0) {
+			return offset - 1;
+		}
+		if ((keys & 4) != 0 && offset < end) {
+			return offset + 1;
+		}
+		if (key != NO_KEY && (keys & 5) == 0) {
+			action = BACK;
+		}
+		return offset;
 	}
 
 	private void play(char key) {
@@ -328,6 +345,38 @@ public final class GameLogic {
 		CC.menu.showMainMenu();
 	}
 
+	/** After a run: the offer to send the score, then the table. */
+	private static void offerScore() {
+		GameCanvas.gameOver = false;
+		GameCanvas.records = null;
+		CC.canvas.mode = 0;
+		CC.canvas.fetchAlias(CC.alias, CC.netTexts, MenuAssets.smallFont);
+		if (!GameCanvas.gameOver && CC.alias.length() > 0) {
+			state = 3;
+			CC.canvas.sendRequest(CC.alias, CC.netTexts, MenuAssets.smallFont);
+		}
+		showScores();
+	}
+
+	/** The list of canvas.mode from the server. */
+	private static void fetchList() {
+		GameCanvas.records = null;
+		state = 3;
+		CC.canvas.sendRequestWithData(CC.alias, CC.netTexts, MenuAssets.smallFont);
+		showScores();
+	}
+
+	/** The table read, if one was; a dialog that ended on nothing goes back to the menu. */
+	private static void showScores() {
+		if (GameCanvas.records != null) {
+			ReaderScreen.screenType = 3;
+			GameCanvas.bonus = 0;
+			state = 3;
+		} else if (state == 3) {
+			CC.menu.showMainMenu();
+		}
+	}
+
 	/** Sets up the player and the next pieces for a stage whose cells are in place. */
 	public static void startLevel() {
 		lane = 5;
@@ -383,6 +432,10 @@ public final class GameLogic {
 				SoundPlayer.getInstance().stopAll();
 			}
 			break;
+		case Menu.HIGH_SCORES:
+			CC.canvas.mode = 1;
+			fetchList();
+			break;
 		case Menu.HELP:
 			ReaderScreen.open(CC.texts[HELP_TEXT], CC.texts[Menu.HELP], MenuAssets.smallFont, 6, 0, CC.canvas, 4);
 			state = 4;
@@ -404,8 +457,20 @@ public final class GameLogic {
 			state = 0;
 			break;
 		case Menu.QUIT:
+			quit();
+			break;
 		case RUN_OVER:
 			quit();
+			offerScore();
+			break;
+		case BACK:
+			// from the first of the main menu's two lists to the second
+			if (state == 3 && CC.canvas.mode == 1) {
+				CC.canvas.mode = 2;
+				fetchList();
+			} else {
+				state = 4;
+			}
 			break;
 		}
 	}

@@ -21,8 +21,7 @@ public class LastStageTest {
 		assertEquals(30, NetClient.score);
 		assertEquals(0, Board.score);
 		assertEquals(1, Board.stageNumber);
-		Phone.press(-5);
-		Phone.awaitState(4, 5000);
+		Phone.goOnWithoutSending();
 		assertNull(GameLogic.gameData);
 	}
 }

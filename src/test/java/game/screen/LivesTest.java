@@ -31,8 +31,7 @@ public class LivesTest {
 		timeOut();
 		Phone.awaitState(14, 10000);
 		assertEquals(70, NetClient.score);
-		Phone.press(-5);
-		Phone.awaitState(4, 5000);
+		Phone.goOnWithoutSending();
 		assertNull(GameLogic.gameData);
 		assertEquals(5, Board.lives);
 		assertEquals(0, Board.score);

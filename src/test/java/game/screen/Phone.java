@@ -2,8 +2,14 @@ package game.screen;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.microemu.app.Headless;
@@ -16,8 +22,12 @@ final class Phone {
 		boolean holds();
 	}
 
-	/** Starts the MIDlet; the record store is a folder of this JVM's own. */
 	static void start() {
+		start("src/main/jad/game.jad");
+	}
+
+	/** Starts the MIDlet; the record store is a folder of this JVM's own. */
+	static void start(String jad) {
 		if (!System.getProperty("user.home").contains("phone-home")) {
 			try {
 				System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "phone-home").toString());
@@ -25,12 +35,42 @@ final class Phone {
 				throw new RuntimeException(e);
 			}
 		}
-		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad", "src/main/jad/game.jad", "zm.CC" });
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad", jad, "zm.CC" });
 		await(new Condition() {
 			public boolean holds() {
 				return GameLogic.state == 1;
 			}
 		}, 20000);
+	}
+
+	/** The score server's stand-in on a free loopback port, and a JAD that points at it. */
+	static Process startServer(int port) throws IOException {
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java",
+				String.valueOf(port)).redirectErrorStream(true).start();
+		new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+		return server;
+	}
+
+	static String jadFor(int port) throws IOException {
+		Path jad = Paths.get("target/game-" + port + ".jad");
+		Files.write(jad, new String(Files.readAllBytes(Paths.get("src/main/jad/game.jad")), "UTF-8")
+				.replace(":8765/", ":" + port + "/").getBytes("UTF-8"));
+		return jad.toString();
+	}
+
+	static int freePort() throws IOException {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		return socket.getLocalPort();
+	}
+
+	/** A request of the game's protocol, sent straight to the server; returns the status. */
+	static int post(int port, int type, long id, byte[] body) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/score?t=" + type + "&id=" + id)
+				.openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(body);
+		return c.getInputStream().read();
 	}
 
 	static void press(int keyCode) {
@@ -46,6 +86,16 @@ final class Phone {
 			press(-2);
 		}
 		press(-5);
+	}
+
+	/** From the end of a run: declines to send the score, then goes from the title to the menu. */
+	static void goOnWithoutSending() {
+		press(-5);
+		await(() -> ReaderScreen.running, 5000);
+		press(-7);
+		awaitState(1, 5000);
+		press(-5);
+		awaitState(4, 5000);
 	}
 
 	static void awaitState(final int state, long timeout) {

@@ -23,11 +23,9 @@ public class PlayTest {
 			}
 		}, 5000);
 		assertEquals(30, Board.score);
-		Phone.await(new Phone.Condition() {
-			public boolean holds() {
-				return GameLogic.state == 0 && Board.stageNumber == 2;
-			}
-		}, 60000);
+		Phone.awaitState(15, 60000);
+		Phone.awaitState(0, 5000);
+		assertEquals(2, Board.stageNumber);
 		assertEquals(1, Board.levelIndex);
 		assertEquals(1, Board.cells[24]);
 		assertEquals(GameLogic.timeLimit, CC.gameLogic.remainingTime, 3000);

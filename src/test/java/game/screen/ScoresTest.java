@@ -1,0 +1,66 @@
+package game.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+import zm.CC;
+
+public class ScoresTest {
+	private static Process server;
+
+	@AfterClass
+	public static void stopServer() {
+		server.destroy();
+	}
+
+	private static void awaitDialog(final String text) {
+		Phone.await(() -> ReaderScreen.running && new String(ReaderScreen.text).equals(text), 5000);
+	}
+
+	@Test
+	public void aScoreGoesOnlineAfterTheGameAndTheMenuShowsBothLists() throws Exception {
+		int port = Phone.freePort();
+		server = Phone.startServer(port);
+		Phone.start(Phone.jadFor(port));
+		Phone.press(-5);
+		Phone.awaitState(4, 5000);
+		Phone.press(-5);
+		Phone.awaitState(0, 40000);
+		Board.lives = 1;
+		Board.score = 90;
+		CC.gameLogic.remainingTime = 20;
+		Phone.awaitState(14, 10000);
+		Phone.press(-5);
+		awaitDialog(new String(CC.netTexts[2]));
+		Phone.press(-5);
+		Phone.await(() -> ReaderScreen.running && ReaderScreen.screenType == 5, 5000);
+		Phone.press('a');
+		Phone.press('c');
+		Phone.press('e');
+		Phone.press(-5);
+		Phone.await(() -> GameLogic.state == 3 && ReaderScreen.screenType == 3, 5000);
+		assertEquals("ACE", CC.alias.toString());
+		assertEquals(1, GameCanvas.records.length);
+		assertEquals("ACE", GameCanvas.records[0].label);
+		assertEquals(90, GameCanvas.records[0].score);
+		assertEquals(1, GameCanvas.recordCount);
+		Phone.press(-5);
+		Phone.awaitState(4, 3000);
+
+		while (CC.menu.selection != 1) {
+			Phone.press(-1);
+		}
+		Phone.press(-5);
+		Phone.await(() -> GameLogic.state == 3 && ReaderScreen.screenType == 3 && CC.canvas.mode == 1, 5000);
+		assertEquals(90, GameCanvas.records[0].score);
+		Phone.press(-5);
+		Phone.await(() -> GameLogic.state == 3 && ReaderScreen.screenType == 3 && CC.canvas.mode == 2, 5000);
+		assertEquals("001", GameCanvas.records[0].name);
+		Phone.press(-5);
+		Phone.awaitState(4, 3000);
+		assertTrue(CC.openRecord("Alias").readUTF().equals("ACE"));
+	}
+}
