@@ -10,9 +10,7 @@ import zm.CC;
 public class HelpAndAboutTest {
 	@Test
 	public void helpScrollsWithinItsTextAndAboutReturnToTheMenu() {
-		Phone.start();
-		Phone.press(-5);
-		Phone.awaitState(4, 5000);
+		Phone.startToMenu("src/main/jad/game.jad");
 		Phone.choose(3);
 		Phone.awaitState(3, 3000);
 		Phone.pause(200);

@@ -8,11 +8,8 @@ import org.junit.Test;
 public class LastStageTest {
 	@Test
 	public void clearingTheLastLevelEndsTheRun() {
-		Phone.start();
-		Phone.press(-5);
-		Phone.awaitState(4, 5000);
-		Phone.press(-5);
-		Phone.awaitState(0, 40000);
+		Phone.startToMenu("src/main/jad/game.jad");
+		Phone.newGame();
 		// the first board, taken for the last level of the data
 		Board.levelIndex = 2;
 		Board.stageNumber = 3;

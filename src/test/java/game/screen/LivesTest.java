@@ -8,18 +8,11 @@ import org.junit.Test;
 import zm.CC;
 
 public class LivesTest {
-	private static void timeOut() {
-		Phone.awaitState(0, 40000);
-		CC.gameLogic.remainingTime = 20;
-	}
-
 	@Test
 	public void aLostLifeReplaysTheStageAndTheLastOneEndsTheGame() {
-		Phone.start();
-		Phone.press(-5);
-		Phone.awaitState(4, 5000);
-		Phone.press(-5);
-		timeOut();
+		Phone.startToMenu("src/main/jad/game.jad");
+		Phone.newGame();
+		CC.gameLogic.remainingTime = 20;
 		Phone.awaitState(9, 10000);
 		assertEquals(4, Board.lives);
 		Phone.awaitState(0, 40000);
@@ -28,7 +21,7 @@ public class LivesTest {
 		assertEquals(GameLogic.timeLimit, CC.gameLogic.remainingTime, 3000);
 		Board.lives = 1;
 		Board.score = 70;
-		timeOut();
+		CC.gameLogic.remainingTime = 20;
 		Phone.awaitState(14, 10000);
 		assertEquals(70, NetClient.score);
 		Phone.goOnWithoutSending();

@@ -38,9 +38,6 @@ public class NetBranchesTest {
 		return thread;
 	}
 
-	private static void awaitDialog(final String text) {
-		Phone.await(() -> ReaderScreen.running && new String(ReaderScreen.text).equals(text), 5000);
-	}
 
 	private static String netText(int i) {
 		return new String(CC.netTexts[i]);
@@ -63,19 +60,19 @@ public class NetBranchesTest {
 		assertEquals(0, Phone.post(port, 2, 999, "ACE".getBytes()));
 		CC.alias = new StringBuffer();
 		Thread thread = flow(() -> CC.canvas.fetchAlias(CC.alias, CC.netTexts, MenuAssets.smallFont));
-		awaitDialog(netText(2));
+		Phone.awaitDialog(netText(2));
 		Phone.press(-5);
 		Phone.await(() -> ReaderScreen.running && ReaderScreen.screenType == 5, 5000);
 		CC.inputHandler.buffer.append("NO GOOD");
 		Phone.press(-5);
-		awaitDialog(netText(10));
+		Phone.awaitDialog(netText(10));
 		Phone.press(-5);
 		Phone.await(() -> ReaderScreen.running && ReaderScreen.screenType == 5, 5000);
 		Phone.press('A');
 		Phone.press('C');
 		Phone.press('E');
 		Phone.press(-5);
-		awaitDialog(netText(11) + " ACE2");
+		Phone.awaitDialog(netText(11) + " ACE2");
 		Phone.press(-5);
 		thread.join(5000);
 		assertEquals("ACE2", CC.alias.toString());
@@ -88,7 +85,7 @@ public class NetBranchesTest {
 		NetClient.deviceId = 777;
 		CC.alias = new StringBuffer("GHOST");
 		Thread thread = flow(() -> CC.canvas.sendRequest(CC.alias, CC.netTexts, MenuAssets.smallFont));
-		awaitDialog(netText(1));
+		Phone.awaitDialog(netText(1));
 		Phone.press(-7);
 		thread.join(5000);
 		NetClient.deviceId = own;
@@ -101,11 +98,11 @@ public class NetBranchesTest {
 		server.waitFor();
 		GameLogic.state = 3;
 		Thread thread = flow(() -> CC.canvas.sendRequestWithData(CC.alias, CC.netTexts, MenuAssets.smallFont));
-		awaitDialog(netText(7) + ". " + netText(14));
+		Phone.awaitDialog(netText(7) + ". " + netText(14));
 		final ReaderScreen first = CC.canvas.menuScreen;
 		Phone.press(-5);
 		Phone.await(() -> CC.canvas.menuScreen != first && CC.canvas.menuScreen != null && ReaderScreen.running, 5000);
-		awaitDialog(netText(7) + ". " + netText(14));
+		Phone.awaitDialog(netText(7) + ". " + netText(14));
 		Phone.press(-7);
 		thread.join(5000);
 		assertEquals(4, GameLogic.state);

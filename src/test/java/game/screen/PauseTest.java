@@ -12,11 +12,8 @@ import zm.CC;
 public class PauseTest {
 	@Test
 	public void pauseHoldsTheClockAndQuitGoesBackToTheMenu() {
-		Phone.start();
-		Phone.press(-5);
-		Phone.awaitState(4, 5000);
-		Phone.press(-5);
-		Phone.awaitState(0, 40000);
+		Phone.startToMenu("src/main/jad/game.jad");
+		Phone.newGame();
 		CC.canvas.hideNotify();
 		assertEquals(4, GameLogic.state);
 		int held = CC.gameLogic.remainingTime;
@@ -29,11 +26,7 @@ public class PauseTest {
 		CC.canvas.showNotify();
 		assertEquals(4, GameLogic.state);
 		Phone.choose(2);
-		Phone.await(new Phone.Condition() {
-			public boolean holds() {
-				return GameCanvas.background == null;
-			}
-		}, 3000);
+		Phone.await(() -> GameCanvas.background == null, 3000);
 		assertEquals(4, GameLogic.state);
 		assertNotNull(MenuAssets.titleImage);
 		assertNull(GameLogic.gameData);

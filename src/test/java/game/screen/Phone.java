@@ -36,11 +36,7 @@ final class Phone {
 			}
 		}
 		Headless.main(new String[] { "--usesystemclassloader", "--rms", "file", "--propertiesjad", jad, "zm.CC" });
-		await(new Condition() {
-			public boolean holds() {
-				return GameLogic.state == 1;
-			}
-		}, 20000);
+		awaitState(1, 20000);
 	}
 
 	/** The score server's stand-in on a free loopback port, and a JAD that points at it. */
@@ -80,6 +76,23 @@ final class Phone {
 		pause(80);
 	}
 
+	/** Starts the MIDlet and goes on from the title to the main menu. */
+	static void startToMenu(String jad) {
+		start(jad);
+		press(-5);
+		awaitState(4, 5000);
+	}
+
+	/** From the main menu's first item, a new game until play begins. */
+	static void newGame() {
+		press(-5);
+		awaitState(0, 40000);
+	}
+
+	static void awaitDialog(String text) {
+		await(() -> ReaderScreen.running && new String(ReaderScreen.text).equals(text), 5000);
+	}
+
 	/** Chooses item n of the menu on screen, counting from the selected one. */
 	static void choose(int n) {
 		for (int i = 0; i < n; i++) {
@@ -98,12 +111,8 @@ final class Phone {
 		awaitState(4, 5000);
 	}
 
-	static void awaitState(final int state, long timeout) {
-		await(new Condition() {
-			public boolean holds() {
-				return GameLogic.state == state;
-			}
-		}, timeout);
+	static void awaitState(int state, long timeout) {
+		await(() -> GameLogic.state == state, timeout);
 	}
 
 	static void await(Condition c, long timeout) {

@@ -9,19 +9,12 @@ import zm.CC;
 public class PlayTest {
 	@Test
 	public void aThrowClearsAGroupAndClearingTheStageStartsTheNext() {
-		Phone.start();
-		Phone.press(-5);
-		Phone.awaitState(4, 5000);
-		Phone.press(-5);
-		Phone.awaitState(0, 40000);
+		Phone.startToMenu("src/main/jad/game.jad");
+		Phone.newGame();
 		assertEquals(2, Board.itemCount);
 		// down lane 5, onto the colour 0 pair in row 5
 		Phone.press(-5);
-		Phone.await(new Phone.Condition() {
-			public boolean holds() {
-				return Board.cells[49] == 8 && Board.cells[59] == 8 && Board.cells[60] == 8;
-			}
-		}, 5000);
+		Phone.await(() -> Board.cells[49] == 8 && Board.cells[59] == 8 && Board.cells[60] == 8, 5000);
 		assertEquals(30, Board.score);
 		Phone.awaitState(15, 60000);
 		Phone.awaitState(0, 5000);

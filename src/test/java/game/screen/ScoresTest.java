@@ -16,25 +16,19 @@ public class ScoresTest {
 		server.destroy();
 	}
 
-	private static void awaitDialog(final String text) {
-		Phone.await(() -> ReaderScreen.running && new String(ReaderScreen.text).equals(text), 5000);
-	}
 
 	@Test
 	public void aScoreGoesOnlineAfterTheGameAndTheMenuShowsBothLists() throws Exception {
 		int port = Phone.freePort();
 		server = Phone.startServer(port);
-		Phone.start(Phone.jadFor(port));
-		Phone.press(-5);
-		Phone.awaitState(4, 5000);
-		Phone.press(-5);
-		Phone.awaitState(0, 40000);
+		Phone.startToMenu(Phone.jadFor(port));
+		Phone.newGame();
 		Board.lives = 1;
 		Board.score = 90;
 		CC.gameLogic.remainingTime = 20;
 		Phone.awaitState(14, 10000);
 		Phone.press(-5);
-		awaitDialog(new String(CC.netTexts[2]));
+		Phone.awaitDialog(new String(CC.netTexts[2]));
 		Phone.press(-5);
 		Phone.await(() -> ReaderScreen.running && ReaderScreen.screenType == 5, 5000);
 		Phone.press('a');

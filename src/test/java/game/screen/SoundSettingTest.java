@@ -9,9 +9,7 @@ import zm.CC;
 public class SoundSettingTest {
 	@Test
 	public void soundOffIsKeptAcrossARestart() {
-		Phone.start();
-		Phone.press(-5);
-		Phone.awaitState(4, 5000);
+		Phone.startToMenu("src/main/jad/game.jad");
 		Phone.choose(2);
 		Phone.pause(200);
 		assertFalse(CC.soundEnabled);

@@ -9,9 +9,7 @@ import zm.CC;
 public class StartTest {
 	@Test
 	public void introTitleMainMenuAndExit() {
-		Phone.start();
-		Phone.press(-5);
-		Phone.awaitState(4, 5000);
+		Phone.startToMenu("src/main/jad/game.jad");
 		Phone.press(-2);
 		Phone.press(-2);
 		assertEquals(2, CC.menu.selection);
@@ -20,10 +18,6 @@ public class StartTest {
 		Phone.press(-1);
 		Phone.press(-1);
 		Phone.press(-5);
-		Phone.await(new Phone.Condition() {
-			public boolean holds() {
-				return !GameCanvas.running;
-			}
-		}, 3000);
+		Phone.await(() -> !GameCanvas.running, 3000);
 	}
 }
