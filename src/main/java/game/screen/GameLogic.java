@@ -27,7 +27,7 @@ public final class GameLogic {
 
 	public int remainingTime;
 
-	public static final int HELP_TEXT = 10, ABOUT_TEXT = 11, GAME_OVER_TEXT = 12, STAGE_TEXT = 13;
+	private static final int HELP_TEXT = 10, ABOUT_TEXT = 11, GAME_OVER_TEXT = 12, STAGE_TEXT = 13;
 
 	// How long each intro step lasts in ms, and how often it repeats (borderWidth counts).
 	private static final int[] INTRO_TIME = { 0, 1000, 20, 100, 600, 1000 };

@@ -67,11 +67,7 @@ public class NetBranchesTest {
 		Phone.press(-5);
 		Phone.awaitDialog(netText(10));
 		Phone.press(-5);
-		Phone.await(() -> ReaderScreen.running && ReaderScreen.screenType == 5, 5000);
-		Phone.press('A');
-		Phone.press('C');
-		Phone.press('E');
-		Phone.press(-5);
+		Phone.enterAlias("ACE");
 		Phone.awaitDialog(netText(11) + " ACE2");
 		Phone.press(-5);
 		thread.join(5000);

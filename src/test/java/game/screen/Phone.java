@@ -89,6 +89,15 @@ final class Phone {
 		awaitState(0, 40000);
 	}
 
+	/** Waits for the alias entry, types the keys and confirms. */
+	static void enterAlias(String keys) {
+		await(() -> ReaderScreen.running && ReaderScreen.screenType == 5, 5000);
+		for (int i = 0; i < keys.length(); i++) {
+			press(keys.charAt(i));
+		}
+		press(-5);
+	}
+
 	static void awaitDialog(String text) {
 		await(() -> ReaderScreen.running && new String(ReaderScreen.text).equals(text), 5000);
 	}

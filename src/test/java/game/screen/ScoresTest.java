@@ -30,11 +30,7 @@ public class ScoresTest {
 		Phone.press(-5);
 		Phone.awaitDialog(new String(CC.netTexts[2]));
 		Phone.press(-5);
-		Phone.await(() -> ReaderScreen.running && ReaderScreen.screenType == 5, 5000);
-		Phone.press('a');
-		Phone.press('c');
-		Phone.press('e');
-		Phone.press(-5);
+		Phone.enterAlias("ace");
 		Phone.await(() -> GameLogic.state == 3 && ReaderScreen.screenType == 3, 5000);
 		assertEquals("ACE", CC.alias.toString());
 		assertEquals(1, GameCanvas.records.length);
