@@ -1357,19 +1357,23 @@ public final class GameCanvas extends Canvas {
 							CC.menu.open(0, 0x2);
 							continue;
 						}
+						try {
 						error = handleNetworkResult(name, client, items, f);
-
+						} finally {
 						if (client.input != null) {
 							client.input.close();
 						}
 						if (client.connection != null) {
 							((Connection) client.connection).close();
 						}
+						}
 						System.gc();
 
 					}
 					return;
 				} catch (Exception ex1) {
+					ReaderScreen.open(new StringBuffer().append("-6: ").append(String.valueOf(items[7])).toString().toCharArray(), null, f, 0, 0, CC.canvas, 3);
+					CC.menu.showMainMenu();
 					return;
 				}
 			}
@@ -1396,6 +1400,7 @@ public final class GameCanvas extends Canvas {
                 
                 ReaderScreen.openAndWait(strings[6], font, thread, CC.canvas);
                 
+                try {
                 if ( request.status == 0 )
                 {
             	    highscoreName.delete( 0, highscoreName.length() );
@@ -1408,7 +1413,7 @@ public final class GameCanvas extends Canvas {
                 {
         			 errorOccurred = handleNetworkResult( highscoreName, request, strings, font );
                 }
-                
+                } finally {
 			    if (request.input != null)
 			    {
 				    request.input.close();
@@ -1418,6 +1423,7 @@ public final class GameCanvas extends Canvas {
 			    {
 				    ((Connection) request.connection).close();
 			    }
+                }
 				    
 			    System.gc();
 			}
@@ -1451,6 +1457,7 @@ public final class GameCanvas extends Canvas {
 	            // request.input.
 	            os.close();
 	            
+	            try {
 	            if ( request.status == 0 )
 	            {
 	                readRecords( new DataInputStream( request.input ), request );
@@ -1460,7 +1467,7 @@ public final class GameCanvas extends Canvas {
 	            {
 			        errorOccurred = handleNetworkResult( highscoreName, request, strings, font );
 	            }
-	            
+	            } finally {
 			    if ( request.input != null )
 			    {
 				    request.input.close();
@@ -1470,6 +1477,7 @@ public final class GameCanvas extends Canvas {
 			    {
 				    ((Connection) request.connection).close();
 			    }
+	            }
 				  
 			    System.gc();
             }
@@ -1501,6 +1509,7 @@ public final class GameCanvas extends Canvas {
 	            ReaderScreen.openAndWait( strings[6], font, thread, CC.canvas );
 	            os.close();
 	            
+	            try {
 	            if ( request.status == 0 )
 	            {
 	                final DataInputStream is = new DataInputStream( request.input );
@@ -1518,7 +1527,7 @@ public final class GameCanvas extends Canvas {
 	            {
 	                errorOccurred = handleNetworkResult( highscoreName, request, strings, font );
 	            }
-	            
+	            } finally {
 			    if ( request.input != null )
 			    {
 				    request.input.close();
@@ -1528,6 +1537,7 @@ public final class GameCanvas extends Canvas {
 			    {
 				    ((Connection) request.connection).close();
 			    }
+	            }
 				    
 			    System.gc();
             }
@@ -1711,9 +1721,7 @@ public final class GameCanvas extends Canvas {
 				// wrapper.
 				records[ i ].label = NetClient.readString( client.input );
 				final byte[] buffer = new byte[ 3 ];
-				// read may return fewer than 3 bytes, so the code is taken from however many bytes
-				// arrived.
-				stream.read( buffer );
+				stream.readFully( buffer );
 				records[ i ].name = new String( buffer );
 				records[ i ].score = stream.readInt();
 				stream.readInt();

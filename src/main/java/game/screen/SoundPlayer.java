@@ -121,20 +121,21 @@ public final class SoundPlayer {
             return -1;
         }
 
-        if (count == 12) {
+        if (count >= 12) {
             return -1;
         }
 
-        String extension = file.substring(file.lastIndexOf('.')).toLowerCase();
+        String extension = file.substring(Math.max(0, file.lastIndexOf('.'))).toLowerCase();
         if (extension.equals(".wav") || extension.equals(".amr") || extension.equals(".mid")) {
             byte[] rawData;
             if ((rawData = ResourceManager.getInstance().loadData(file)) == null) {
                 return -1;
             } else {
+                Player p = null;
                 try {
                     // ".mid" maps to "audio/midi", others to "audio/" plus the extension, e.g.
                     // "audio/wav".
-                    Player p = Manager.createPlayer(new ByteArrayInputStream(rawData), extension.equals(".mid")
+                    p = Manager.createPlayer(new ByteArrayInputStream(rawData), extension.equals(".mid")
                             ? "audio/midi" : "audio/" + extension.substring(1));
 
                     p.realize();
@@ -147,6 +148,9 @@ public final class SoundPlayer {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (p != null) {
+                        p.close();
+                    }
                     return -1;
 
                 }

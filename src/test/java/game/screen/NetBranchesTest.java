@@ -5,10 +5,15 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import zm.CC;
 
@@ -103,6 +108,33 @@ public class NetBranchesTest {
 		thread.join(5000);
 		assertEquals(4, GameLogic.state);
 		server = Phone.startServer(port);
+	}
+
+	@Test
+	public void aTableThatArrivesInPiecesIsReadWhole() throws Exception {
+		server.destroy();
+		server.waitFor();
+		HttpServer pieces = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		pieces.createContext("/", exchange -> {
+			InputStream request = exchange.getRequestBody();
+			while (request.read() != -1) {
+			}
+			exchange.sendResponseHeaders(200, 0);
+			OutputStream out = exchange.getResponseBody();
+			for (byte b : new byte[] { 0, 1, 0, 0, 0, 1, 3, 'A', 'C', 'E', '0', '0', '2', 0, 0, 1, 44, 0, 0, 0, 2 }) {
+				out.write(b);
+				out.flush();
+				Phone.pause(20);
+			}
+			exchange.close();
+		});
+		pieces.start();
+		CC.canvas.mode = 1;
+		CC.canvas.sendRequestWithData(CC.alias, CC.netTexts, MenuAssets.smallFont);
+		pieces.stop(0);
+		server = Phone.startServer(port);
+		assertEquals("002", GameCanvas.records[0].name);
+		assertEquals(300, GameCanvas.records[0].score);
 	}
 
 	@Test
