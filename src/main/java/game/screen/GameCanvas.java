@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas {
 
 	public static final int[] hudPosition = { 78, 3, 88, 3 };
 
-	public static int lives = 0;
+	public static int playerSide = 0;
 	public static int spriteIndex = 0;
 	public static int timerCount = 0;
 	public static int hudSprite = 0;
@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas {
 	public static long lastEventTime = 0L;
 	public static long lastStepTime = 0L;
 
-	public static int phase = 0;
+	public static int eventText = 0;
 
 	public static int cellSize = 8;
 	public static int margin = 14;
@@ -39,13 +39,13 @@ public final class GameCanvas extends Canvas {
 	public static int leftX = (88 - (cellSize >> 1) - halfCell);
 	public static int rightX = (88 - (cellSize >> 1) + halfCell);
 
-	public static int counter = 0;
+	public static int eventPoints = 0;
 	/** The score list's scroll in pixels; its rows are 25 px. */
-	public static int bonus = 0;
+	public static int listScroll = 0;
 
 	public static byte[] directions = { 0, 1 };
 
-	public GameLogic timer;
+	public GameLogic gameLogic;
 	public InputHandler inputHandler;
 	public ReaderScreen menuScreen;
 
@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas {
 	public static Image hudSheet;
 	public static Image iconImage;
 	public static Sprite spriteSet;
-	public static Sprite enemySprites;
+	public static Sprite playerSprites;
 	public static byte[] playerPositions = { 0, 1 };
 	public static BitmapFont font;
 
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas {
 	public static int offsetY = 0;
 	public static int direction = 1;
 	public static boolean movingBack = false;
-	public static boolean hasEnemies = false;
+	public static boolean hasEffects = false;
 	public static int targetPosition;
 	public static boolean isDrawingGame = false;
 
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas {
 
 	public GameCanvas(CC controller) {
 		this.inputHandler = CC.inputHandler;
-		this.timer = CC.gameLogic;
+		this.gameLogic = CC.gameLogic;
 		super.setFullScreenMode(true);
 	}
 
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas {
 			ResourceManager.getInstance().open(assets);
 			advanceFrame();
 			advanceFrame();
-			enemySprites = new Sprite(ResourceManager.getInstance().loadData(assets[2]), null, false, 121);
+			playerSprites = new Sprite(ResourceManager.getInstance().loadData(assets[2]), null, false, 121);
 			ResourceManager.getInstance().release(assets[2]);
 			advanceFrame();
 			spriteSet = new Sprite(ResourceManager.getInstance().loadData(assets[0]), null, false, 121);
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas {
 				Board.effects.addElement(num);
 			}
 		}
-		hasEnemies = true;
+		hasEffects = true;
 	}
 	
 	public static void fillBoardCells() {
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas {
 
 			}
 		}
-		hasEnemies = true;
+		hasEffects = true;
 	}
 	
 	private static boolean isAllCleared() {
@@ -640,11 +640,11 @@ public final class GameCanvas extends Canvas {
 	private static boolean updateEffects(Graphics g) {
 		int size, x = 0, y = 0;
 		int[] entry;
-		if (hasEnemies) {
+		if (hasEffects) {
 			// When the list is empty the flag is cleared, so later frames skip this loop until it
 			// is refilled.
 			if ((size = Board.effects.size()) == 0) {
-				hasEnemies = false;
+				hasEffects = false;
 			}
 			g.setClip(0, 0, 0xb0, 0xdc);
 			for (int i = 0; i < size; i++) {
@@ -744,7 +744,7 @@ public final class GameCanvas extends Canvas {
 		// The clip width scales 117 px by remainingTime / timeLimit, so the red bar shrinks as
 		// time runs out. The product is formed before the division to keep precision.
 		g.setClip(30, 214,
-				(int) (117 * (int) timer.remainingTime / GameLogic.timeLimit),
+				(int) (117 * (int) gameLogic.remainingTime / GameLogic.timeLimit),
 				3);
 		g.setColor(-65536);
 		g.fillRect(30, 214, 117, 3);
@@ -830,9 +830,9 @@ public final class GameCanvas extends Canvas {
 			// Event text stays on screen for three seconds after lastEventTime.
 			if ((GameLogic.currentTime - lastEventTime) <= 3000 && (GameLogic.state != 15)) {
 
-				// Phase 39 makes the text float upward and sway, then fall back at double speed.
-				// The other phases swing sideways by up to 15 px as they fall.
-				if (phase == 39) {
+				// Text 39 (points) floats upward and sways, then falls back at double speed.
+				// The other texts swing sideways by up to 15 px as they fall.
+				if (eventText == 39) {
 
 					if (((GameLogic.currentTime - lastEventTime) > 500)
 							&& ((GameLogic.currentTime - lastStepTime) >= 2)) {
@@ -852,10 +852,10 @@ public final class GameCanvas extends Canvas {
 							direction = (direction + 1) % (0x5a) + 1;
 						}
 					}
-					font.drawText(g, String.valueOf(counter).toCharArray(),
+					font.drawText(g, String.valueOf(eventPoints).toCharArray(),
                             rightX + (offsetX >> 10), offsetY, cellSize,
 							220, 7);
-					font.drawText(g, CC.texts[phase],
+					font.drawText(g, CC.texts[eventText],
                             leftX - (offsetX >> 10), offsetY, cellSize,
 							220, 11);
 				} else {
@@ -881,7 +881,7 @@ public final class GameCanvas extends Canvas {
 						offsetY++;
 					}
 
-					font.drawText(g, CC.texts[phase], offsetX, offsetY,
+					font.drawText(g, CC.texts[eventText], offsetX, offsetY,
 							0xb0, 220, 3);
 				}
 			}
@@ -1066,12 +1066,12 @@ public final class GameCanvas extends Canvas {
 		Sprite.drawingPlayer = true;
 		offset = 0;
 		g.setClip(0, 0, 0xb0, 0xdc);
-		// lives chooses the screen side where the player is drawn: 0 is the top, 1 the bottom, 2
+		// playerSide is the screen side where the player is drawn: 0 is the top, 1 the bottom, 2
 		// the right edge and 3 the left edge.
-		switch (lives) {
+		switch (playerSide) {
 		case 0:
 			if (isAnimating) {
-				if (enemySprites.playAnimation(g, 8, animStartTime,
+				if (playerSprites.playAnimation(g, 8, animStartTime,
 						GameLogic.playerX + 10, 14,
 						(byte) 0, false) == -1) {
 					isAnimating = false;
@@ -1083,14 +1083,14 @@ public final class GameCanvas extends Canvas {
 					if (delta != 0) {
 						offset = delta - 2;
 					}
-					enemySprites.drawAnimation(g, 6 + offset,
+					playerSprites.drawAnimation(g, 6 + offset,
 							GameLogic.currentTime, GameLogic.playerX + 10,
 							14, true);
 				} else {
 					if (delta != 0) {
 						offset = delta - 2;
 					}
-					enemySprites.drawAnimation(g, 7 + offset,
+					playerSprites.drawAnimation(g, 7 + offset,
 							GameLogic.currentTime, GameLogic.playerX + 10,
 							14, true);
 				}
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas {
 				dir = 1;
 			}
 			if (isAnimating) {
-				if (enemySprites.playAnimation(g, 5, animStartTime,
+				if (playerSprites.playAnimation(g, 5, animStartTime,
 						GameLogic.playerX + 10, 210, dir, false) == -1) {
 					isAnimating = false;
 				}
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends Canvas {
 					if (delta != 0) {
 						offset = delta - 1;
 					}
-					enemySprites.playAnimation(g, 3 + offset,
+					playerSprites.playAnimation(g, 3 + offset,
 							GameLogic.currentTime, GameLogic.playerX + 10,
 							210, dir, true);
 
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas {
 					if (delta != 0) {
 						offset = delta - 1;
 					}
-					enemySprites.playAnimation(g, 4 + offset,
+					playerSprites.playAnimation(g, 4 + offset,
 							GameLogic.currentTime, GameLogic.playerX + 10,
 							210, dir, true);
 
@@ -1135,7 +1135,7 @@ public final class GameCanvas extends Canvas {
 
 			if (isAnimating) {
 
-				if (enemySprites.playAnimation(g, 2, animStartTime,
+				if (playerSprites.playAnimation(g, 2, animStartTime,
 						161, GameLogic.playerY
 								+ 10, (byte) 1,
 						false) == -1) {
@@ -1149,14 +1149,14 @@ public final class GameCanvas extends Canvas {
 						offset = delta;
 					}
 
-					enemySprites.playAnimation(g, offset, GameLogic.currentTime,
+					playerSprites.playAnimation(g, offset, GameLogic.currentTime,
 							161, GameLogic.playerY + 10, (byte) 1,
 							true);
 				} else {
 					if (delta != 0) {
 						offset = delta;
 					}
-					enemySprites.playAnimation(g, 1 + offset, GameLogic.currentTime,
+					playerSprites.playAnimation(g, 1 + offset, GameLogic.currentTime,
 							161, GameLogic.playerY + 10, (byte) 1,
 							true);
 				}
@@ -1166,7 +1166,7 @@ public final class GameCanvas extends Canvas {
 			break;
 		case 3:
 			if (isAnimating) {
-				if (enemySprites.playAnimation(g, 2, animStartTime,
+				if (playerSprites.playAnimation(g, 2, animStartTime,
 						15, GameLogic.playerY + 10,
 						(byte) 0, false) == -1) {
 					isAnimating = false;
@@ -1176,14 +1176,14 @@ public final class GameCanvas extends Canvas {
 					if (delta != 0) {
 						offset = delta;
 					}
-					enemySprites.drawAnimation(g, 0 + offset,
+					playerSprites.drawAnimation(g, 0 + offset,
 							GameLogic.currentTime, 15, GameLogic.playerY
 									+ 10, true);
 				} else {
 					if (delta != 0) {
 						offset = delta;
 					}
-					enemySprites.drawAnimation(g, 1 + offset,
+					playerSprites.drawAnimation(g, 1 + offset,
 							GameLogic.currentTime, 15, GameLogic.playerY
 									+ 10, true);
 				}
@@ -1247,7 +1247,7 @@ public final class GameCanvas extends Canvas {
 			// remainder carries over to the next pass. With the 200 ms cap from computeElapsed,
 			// one pass runs at most about ten ticks.
 			while (GameLogic.accumulator > 20 && running) {
-				this.timer.update();
+				this.gameLogic.update();
 				GameLogic.accumulator -= 20;
 				int[] entry;
 				if (Board.effects != null) {
@@ -1274,7 +1274,7 @@ public final class GameCanvas extends Canvas {
 				}
 
 			}
-			this.timer.afterUpdate();
+			this.gameLogic.afterUpdate();
 
 			this.repaint();
 			this.serviceRepaints();

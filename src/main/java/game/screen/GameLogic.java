@@ -74,7 +74,7 @@ public final class GameLogic {
 			break;
 		case 3:
 			// the score list, the only page of state 3 that runs in this loop
-			GameCanvas.bonus = scroll(GameCanvas.bonus, GameCanvas.records.length * 25 - 89, key);
+			GameCanvas.listScroll = scroll(GameCanvas.listScroll, GameCanvas.records.length * 25 - 89, key);
 			break;
 		case 4:
 			int chosen = CC.menu.select(key);
@@ -154,7 +154,7 @@ public final class GameLogic {
 			stageClear();
 			return;
 		}
-		int side = GameCanvas.lives;
+		int side = GameCanvas.playerSide;
 		switch (key) {
 		case '\u0003':
 		case '4':
@@ -181,13 +181,13 @@ public final class GameLogic {
 
 	/** One step along the side; past its end the player turns the corner onto the next side. */
 	private static void walk(int step) {
-		int side = GameCanvas.lives;
+		int side = GameCanvas.playerSide;
 		if (side == 1) {
 			flipped = step < 0;
 		}
 		lane += step;
 		if (lane < 0 || lane > 10) {
-			GameCanvas.lives = side < 2 ? (lane < 0 ? 3 : 2) : (lane < 0 ? 0 : 1);
+			GameCanvas.playerSide = side < 2 ? (lane < 0 ? 3 : 2) : (lane < 0 ? 0 : 1);
 			lane = (side == 1 || side == 2) ? 10 : 0;
 		}
 		GameCanvas.alternate = !GameCanvas.alternate;
@@ -211,7 +211,7 @@ public final class GameLogic {
 
 	/** Throws the next piece along the lane: it stops in the last free cell before a taken one or the far edge. */
 	private static void throwPiece() {
-		int side = GameCanvas.lives;
+		int side = GameCanvas.playerSide;
 		int step = side == 0 ? 11 : side == 1 ? -11 : side == 2 ? -1 : 1;
 		int cell = side == 0 ? lane : side == 1 ? 110 + lane : side == 2 ? lane * 11 + 10 : lane * 11;
 		if (!isFree(cell)) {
@@ -292,10 +292,10 @@ public final class GameLogic {
 				Board.clearing[group[i]] = true;
 				Board.effects.addElement(new int[] { group[i], colour, 0 });
 			}
-			GameCanvas.hasEnemies = true;
+			GameCanvas.hasEffects = true;
 			Board.score += 10 * size;
-			GameCanvas.phase = 39;
-			GameCanvas.counter = 10 * size;
+			GameCanvas.eventText = 39;
+			GameCanvas.eventPoints = 10 * size;
 			GameCanvas.lastEventTime = currentTime;
 			GameCanvas.offsetX = 0;
 			GameCanvas.offsetY = 0;
@@ -370,7 +370,7 @@ public final class GameLogic {
 	private static void showScores() {
 		if (GameCanvas.records != null) {
 			ReaderScreen.screenType = 3;
-			GameCanvas.bonus = 0;
+			GameCanvas.listScroll = 0;
 			state = 3;
 		} else if (state == 3) {
 			CC.menu.showMainMenu();
@@ -380,7 +380,7 @@ public final class GameLogic {
 	/** Sets up the player and the next pieces for a stage whose cells are in place. */
 	public static void startLevel() {
 		lane = 5;
-		GameCanvas.lives = 0;
+		GameCanvas.playerSide = 0;
 		placePlayer();
 		Board.nextPieces[0] = randomColour();
 		Board.nextPieces[1] = randomColour();
@@ -414,7 +414,7 @@ public final class GameLogic {
 			// The last step of the loading bar still paints the intro's last picture.
 			CC.canvas.loadStageAssets();
 			GameCanvas.loadBackgroundAssets();
-			GameCanvas.enemySprites = new Sprite(ResourceManager.getInstance().loadData("3.aej"), null, false, 121);
+			GameCanvas.playerSprites = new Sprite(ResourceManager.getInstance().loadData("3.aej"), null, false, 121);
 			MenuAssets.splashImage = ResourceManager.getInstance().loadImage("splash.png");
 			GameCanvas.releaseTitleImages();
 			state = 1;

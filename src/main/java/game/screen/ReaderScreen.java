@@ -271,7 +271,7 @@ public final class ReaderScreen {
         }
         grfx.setClip(0, 0, 176, 220);
 
-        GameCanvas.enemySprites.drawAnimation(grfx, 4, System.currentTimeMillis(), baseX,
+        GameCanvas.playerSprites.drawAnimation(grfx, 4, System.currentTimeMillis(), baseX,
                 79 + 37, true);
 
         // draw slider
@@ -365,12 +365,12 @@ public final class ReaderScreen {
 
         int scrollY = 0;
 
-        scrollY = GameCanvas.bonus;
+        scrollY = GameCanvas.listScroll;
 
         grfx.setClip(0, 0, 176, 220);
 
-        int first = GameCanvas.bonus / 25;
-        int mod = GameCanvas.bonus % 25;
+        int first = GameCanvas.listScroll / 25;
+        int mod = GameCanvas.listScroll % 25;
         int last = (first + (GameCanvas.records.length - 1) < GameCanvas.records.length ? first
                 + GameCanvas.records.length
                 : GameCanvas.records.length) - 1;

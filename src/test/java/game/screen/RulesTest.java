@@ -115,23 +115,23 @@ public class RulesTest {
 		for (int i = 0; i < 6; i++) {
 			key(-3);
 		}
-		assertEquals(3, GameCanvas.lives);
+		assertEquals(3, GameCanvas.playerSide);
 		assertEquals(50, GameLogic.playerY);
 		for (int i = 0; i < 11; i++) {
 			key(-2);
 		}
-		assertEquals(1, GameCanvas.lives);
+		assertEquals(1, GameCanvas.playerSide);
 		assertEquals(28, GameLogic.playerX);
 		for (int i = 0; i < 11; i++) {
 			key(-4);
 		}
 		assertFalse(GameLogic.flipped);
-		assertEquals(2, GameCanvas.lives);
+		assertEquals(2, GameCanvas.playerSide);
 		assertEquals(150, GameLogic.playerY);
 		for (int i = 0; i < 11; i++) {
 			key(-1);
 		}
-		assertEquals(0, GameCanvas.lives);
+		assertEquals(0, GameCanvas.playerSide);
 		assertEquals(128, GameLogic.playerX);
 	}
 }
