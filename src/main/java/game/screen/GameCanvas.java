@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas {
 
 	}
 
-	public static void drawEnemyCell(Graphics g, int i) {
+	public static void drawPieceCell(Graphics g, int i) {
 		int x = i % 11, y = i / 11;
 		g.setClip(x * 10, y * 10, 10, 10);
 		if (Board.cells[i] == 6) {
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	public final void loadLevel() {
+	public final void loadIntroImages() {
 		frameTarget = 2;
 		needsRedraw = true;
 		frameCount = 0;
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private void drawBackground(Graphics g) {
+	private void drawIntro(Graphics g) {
 
 		switch (GameLogic.introStep) {
 		case 1:
@@ -501,7 +501,7 @@ public final class GameCanvas extends Canvas {
 		g.fillRect(25 + 2, 207 + 2, frameCount * (122 / frameTarget), 2);
 	}
 
-	public static void fillEnemyList() {
+	public static void fillEffectList() {
 		int i, j, num[];
 		for (i = 0; i < 11; i++) {
 			for (j = 0; j < 11; j++) {
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas {
             ReaderScreen.paintSplash(g);
             break;
 		case 2:
-			drawBackground(g);
+			drawIntro(g);
 			break;
 		case 3:
 			switch (ReaderScreen.screenType) {
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas {
 		case 12:
 			// This fills the effect list, and state 11 plays the effects to the end before moving
 			// to state 9.
-			fillEnemyList();
+			fillEffectList();
 			GameLogic.state = 11;
 			return;
 		case 14:
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends Canvas {
 		this.serviceRepaints();
 	}
 
-	private void retryWithAlias(StringBuffer highscoreName, char[][] strings, BitmapFont font) {
+	private void askForAlias(StringBuffer highscoreName, char[][] strings, BitmapFont font) {
 		this.aliasName = ReaderScreen.renderToText(strings[5], font, this, 0x2);
 		// An empty alias drops back to the main menu. Otherwise the new alias is sent to the
 		// server.
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas {
 								((Connection) client.connection).close();
 							}
 							System.gc();
-							retryWithAlias(CC.alias, CC.netTexts, f);
+							askForAlias(CC.alias, CC.netTexts, f);
 							GameLogic.state = 1;
 							CC.menu.open(0, 0x2);
 							continue;
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas {
 			case 2:
 			{
 			    ReaderScreen.open( strings[10], null, font, 0, 0, CC.canvas, 3 );
-			    retryWithAlias( highscoreName, strings, font );
+			    askForAlias( highscoreName, strings, font );
 			    gameOver = true;
 			    return true;
 			}
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas {
 	            
 	            if ( response == 2 )
 	            {
-	                retryWithAlias(highscoreName, strings, font);
+	                askForAlias(highscoreName, strings, font);
 	                return true;
 	            }
 	            this.aliasName = player;
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas {
 					{
 						highscoreName.delete( 0, highscoreName.length() );
 						flushStorage();
-						retryWithAlias(highscoreName, strings, font);
+						askForAlias(highscoreName, strings, font);
 					} 
 					else 
 					{

@@ -268,7 +268,7 @@ public final class GameLogic {
 		Board.itemCount++;
 		Graphics g = GameCanvas.boardBuffer.getGraphics();
 		GameCanvas.drawCell(g, cell);
-		GameCanvas.drawEnemyCell(g, cell);
+		GameCanvas.drawPieceCell(g, cell);
 		Board.explosions.addElement(new int[] { cell, colour, 0 });
 
 		int[] group = new int[121];
@@ -394,7 +394,7 @@ public final class GameLogic {
 			CC.inputHandler.reset();
 		}
 		if (state == 2 && introStep == 0) {
-			CC.canvas.loadLevel();
+			CC.canvas.loadIntroImages();
 			introStep = 1;
 		}
 		if (state == 6) {

@@ -60,7 +60,7 @@ public final class SoundPlayer {
             }
         }
         // Only one sound plays at a time.
-        stop2(currentIndex);
+        stop(currentIndex);
 
         switch (types[index]) {
 
@@ -91,7 +91,7 @@ public final class SoundPlayer {
         }
     }
 
-    public static void stop2(int index) {
+    public static void stop(int index) {
         if (index >= 12 || index == -1) {
             return;
         }
@@ -180,7 +180,7 @@ public final class SoundPlayer {
 
     public final void stopAll() {
         for (int i = 0; i <= count; i++) {
-            stop2(i);
+            stop(i);
         }
     }
 }
