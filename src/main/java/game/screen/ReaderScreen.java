@@ -13,7 +13,7 @@ public final class ReaderScreen {
     }
 
     public GameCanvas owner;
-    public int x;
+    public int softKeys;
 
     public static int pendingAction = 0;
     public static char[] text = "".toCharArray(), subtitle = "".toCharArray();
@@ -36,8 +36,8 @@ public final class ReaderScreen {
     public static long lastScrollTime = 0;
     public static int scrollOffset = 0;
 
-    private ReaderScreen(char[] txt, char[] tit, BitmapFont f, int screenType, int m, GameCanvas o, int y) {
-        x = y;
+    private ReaderScreen(char[] txt, char[] tit, BitmapFont f, int screenType, int m, GameCanvas o, int softKeys) {
+        this.softKeys = softKeys;
 
         text = txt;
         subtitle = tit;
@@ -200,7 +200,7 @@ public final class ReaderScreen {
         g.setColor(0xFFFFFFFF);
         g.drawRect(left, top, width - 1, height);
 
-        MenuAssets.paintOverlay(g, x);
+        MenuAssets.paintOverlay(g, softKeys);
     }
 
     public final void paintTitle(Graphics g) {
@@ -236,7 +236,7 @@ public final class ReaderScreen {
 
         font.drawText(g, text, left, top, width, height >> 1, 3);
 
-        MenuAssets.paintOverlay(g, x);
+        MenuAssets.paintOverlay(g, softKeys);
     }
 
     public static void paintLoading(Graphics g) {
@@ -306,7 +306,7 @@ public final class ReaderScreen {
 
     }
 
-    public static final int[] perms = new int[] { 4, 1, 2 };
+    public static final int[] markerAnimations = new int[] { 4, 1, 2 };
 
     public final void paintWithMarkers(Graphics grfx) {
         paint(grfx);
@@ -316,7 +316,7 @@ public final class ReaderScreen {
         // draw markers
         for (int i = 0; i < 3; i++) {
 
-            GameCanvas.spriteSet.drawAnimation(grfx, perms[i], GameLogic.currentTime, 8,
+            GameCanvas.spriteSet.drawAnimation(grfx, markerAnimations[i], GameLogic.currentTime, 8,
                     (markerPos[3 + i] - scrollPos) + 10, true);
 
         }
@@ -468,8 +468,8 @@ public final class ReaderScreen {
     }
 
     public static int open(char[] txt, char[] tit, BitmapFont f, int screenType, int m,
-            GameCanvas o, int y) {
-        o.menuScreen = new ReaderScreen(txt, tit, f, screenType, m, o, y);
+            GameCanvas o, int softKeys) {
+        o.menuScreen = new ReaderScreen(txt, tit, f, screenType, m, o, softKeys);
         GameLogic.state = 3;
         CC.inputHandler.reset();
         GameLogic.stateChanged = true;
@@ -549,8 +549,8 @@ public final class ReaderScreen {
     }
 
     public static String renderToText(char[] txt, BitmapFont f, GameCanvas o,
-            int middle) {
-        o.menuScreen = new ReaderScreen(txt, null, f, 5, 3, o, middle);
+            int softKeys) {
+        o.menuScreen = new ReaderScreen(txt, null, f, 5, 3, o, softKeys);
         CC.inputHandler.setEnabled(true);
 
         if (CC.inputHandler.buffer.length() > 0) {
