@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -14,7 +13,7 @@ import zm.CC;
 
 public final class GameCanvas extends Canvas {
 
-	public static final short[] boardBounds = { (short) 33, (short) 55, (short) 110, (short) 110 };
+	public static final short[] boardBounds = { 33, 55, 110, 110 };
 
 	public static int stepCount = 0;
 	public static int animationFrame = 0;
@@ -533,7 +532,7 @@ public final class GameCanvas extends Canvas {
 
 				pos[0] = (short) i;
 				pos[1] = (short) j;
-				pos[2] = (short) 7;
+				pos[2] = 7;
 				Board.initPiece(pos);
 				// convert board cell to screen coordinates
 				pos[0] = (short) (33 + (pos[0] * 10));
@@ -571,9 +570,9 @@ public final class GameCanvas extends Canvas {
 			if (pos[2] == 8) {
 				continue;
 			}
-			g.setClip((int) pos[0], (int) pos[1], 10, 10);
+			g.setClip(pos[0], pos[1], 10, 10);
 			spriteSet.setVariant(pos[2]);
-			spriteSet.drawFrame(g, 1, (int) pos[0], (int) pos[1],
+			spriteSet.drawFrame(g, 1, pos[0], pos[1],
 					(byte) 0);
 		}
 	}
@@ -589,9 +588,9 @@ public final class GameCanvas extends Canvas {
 			if (pos[2] == 8) {
 				continue;
 			}
-			g.setClip((int) pos[0], (int) pos[1], 10, 10);
+			g.setClip(pos[0], pos[1], 10, 10);
 			spriteSet.setVariant(pos[2]);
-			spriteSet.drawFrame(g, 0, (int) pos[0], (int) pos[1],
+			spriteSet.drawFrame(g, 0, pos[0], pos[1],
 					(byte) 0);
 		}
 
@@ -603,7 +602,7 @@ public final class GameCanvas extends Canvas {
 			if (Board.markerPositions[i << 1] == -10) {
 				continue;
 			}
-			g.setClip((int) Board.markerPositions[i << 1], (int) Board.markerPositions[(i << 1) + 1], 10, 10);
+			g.setClip(Board.markerPositions[i << 1], Board.markerPositions[(i << 1) + 1], 10, 10);
 			// This replaces the cell clip set just above, so animated markers are drawn across the
 			// whole screen.
 			g.setClip(0, 0, 0xb0, 0xdc);
@@ -630,8 +629,8 @@ public final class GameCanvas extends Canvas {
 				spriteSet
 						.drawFrame(
 								g,
-								0, (int) Board.markerPositions[i << 1],
-								(int) Board.markerPositions[(i << 1) + 1],
+								0, Board.markerPositions[i << 1],
+								Board.markerPositions[(i << 1) + 1],
 								(byte) 0);
 			}
 		}
@@ -744,7 +743,7 @@ public final class GameCanvas extends Canvas {
 		// The clip width scales 117 px by remainingTime / timeLimit, so the red bar shrinks as
 		// time runs out. The product is formed before the division to keep precision.
 		g.setClip(30, 214,
-				(int) (117 * (int) gameLogic.remainingTime / GameLogic.timeLimit),
+				117 * gameLogic.remainingTime / GameLogic.timeLimit,
 				3);
 		g.setColor(-65536);
 		g.fillRect(30, 214, 117, 3);
@@ -1349,7 +1348,7 @@ public final class GameCanvas extends Canvas {
 								client.input.close();
 							}
 							if (client.connection != null) {
-								((Connection) client.connection).close();
+								client.connection.close();
 							}
 							System.gc();
 							askForAlias(CC.alias, CC.netTexts, f);
@@ -1364,7 +1363,7 @@ public final class GameCanvas extends Canvas {
 							client.input.close();
 						}
 						if (client.connection != null) {
-							((Connection) client.connection).close();
+							client.connection.close();
 						}
 						}
 						System.gc();
@@ -1421,7 +1420,7 @@ public final class GameCanvas extends Canvas {
 			    
 			    if ( request.connection != null )
 			    {
-				    ((Connection) request.connection).close();
+				    request.connection.close();
 			    }
                 }
 				    
@@ -1475,7 +1474,7 @@ public final class GameCanvas extends Canvas {
     			    
 			    if ( request.connection != null )
 			    {
-				    ((Connection) request.connection).close();
+				    request.connection.close();
 			    }
 	            }
 				  
@@ -1535,7 +1534,7 @@ public final class GameCanvas extends Canvas {
 			    
 			    if ( request.connection != null )
 			    {
-				    ((Connection) request.connection).close();
+				    request.connection.close();
 			    }
 	            }
 				    

@@ -1,6 +1,5 @@
 package game.screen;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import zm.CC;
@@ -491,8 +490,8 @@ public final class ReaderScreen {
     public static void openAndWait(char[] txt, BitmapFont f, Thread t, GameCanvas o)
             throws Exception {
         o.menuScreen = new ReaderScreen(txt, null, f, 2, 0, o, 5);
-        ((Canvas) CC.canvas).repaint();
-        ((Canvas) CC.canvas).serviceRepaints();
+        CC.canvas.repaint();
+        CC.canvas.serviceRepaints();
         t.join();
         o.menuScreen = null;
         CC.inputHandler.keysLocked = true;
@@ -657,9 +656,9 @@ public final class ReaderScreen {
                 update();
             }
 
-            ((Canvas) owner).repaint();
+            owner.repaint();
 
-            ((Canvas) owner).serviceRepaints();
+            owner.serviceRepaints();
 
             if (mode == 4) {
                 if (System.currentTimeMillis() - MenuAssets.lastActionTime > 4000) {

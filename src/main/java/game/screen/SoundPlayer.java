@@ -2,7 +2,6 @@ package game.screen;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -66,7 +65,7 @@ public final class SoundPlayer {
 
             case 2: {
                 VolumeControl volumeControl;
-                if ((volumeControl = (VolumeControl) ((Controllable) players[index])
+                if ((volumeControl = (VolumeControl) players[index]
                         .getControl("VolumeControl")) != null)
                     volumeControl.setLevel(volume);
                 // up to five attempts to start the player
