@@ -418,7 +418,7 @@ public final class GameCanvas extends Canvas {
 		case 1:
 			g.setColor(10079232);
 			g.fillRect(0, 0, 176, 220);
-			g.drawImage(zedImage, boxX, boxY, 0x14);
+			g.drawImage(zedImage, boxX, boxY, Graphics.TOP | Graphics.LEFT);
 			break;
 		case 2:
 			drawTriangle(g, boxX + (85) - 14, boxY + boxHeight, 14);
@@ -475,13 +475,13 @@ public final class GameCanvas extends Canvas {
 		case 5:
 
 			g.drawImage(titleImage, imageX, imageY,
-					0x14);
+					Graphics.TOP | Graphics.LEFT);
 			drawHatch(g, imageX, imageY, imageWidth, imageHeight);
 			break;
 
 		case 6:
 			g.drawImage(titleImage, imageX, imageY,
-					0x14);
+					Graphics.TOP | Graphics.LEFT);
 			break;
 
 		default:
