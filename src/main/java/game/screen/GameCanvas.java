@@ -674,7 +674,7 @@ public final class GameCanvas extends Canvas {
 				}
 			}
 		}
-		return (Board.effects.size() > 0 ? false : true);
+		return Board.effects.size() == 0;
 	}
 
 	private static void drawCursor(Graphics g) {
@@ -1306,14 +1306,12 @@ public final class GameCanvas extends Canvas {
 	
 	public final void fetchAlias(StringBuffer name, char[][] items, BitmapFont f) {
 		DataInputStream store;
-		String s;
 		boolean error;
 
 		// A stored alias, if there is one, replaces CC.alias before it is checked.
 		if ((store = CC.openRecord("Alias")) != null) {
 			try {
-				s = store.readUTF();
-				CC.alias = new StringBuffer(s);
+				CC.alias = new StringBuffer(store.readUTF());
 
 			} catch (Exception ex) {
 				ex.printStackTrace();

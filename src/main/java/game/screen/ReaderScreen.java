@@ -362,9 +362,7 @@ public final class ReaderScreen {
         grfx.fillRect(0, 85, 176, 114);
         grfx.setColor(0xFFFFFFFF);
 
-        int scrollY = 0;
-
-        scrollY = GameCanvas.listScroll;
+        int scrollY = GameCanvas.listScroll;
 
         grfx.setClip(0, 0, 176, 220);
 

@@ -79,8 +79,6 @@ public final class SoundPlayer {
 
                         started = true;
 
-                        System.currentTimeMillis();
-
                     } catch (MediaException err) {
                         err.printStackTrace();
                         attempts++;

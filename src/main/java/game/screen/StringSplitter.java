@@ -1,13 +1,8 @@
 package game.screen;
 
-import java.util.Random;
 import java.util.Vector;
 
 public final class StringSplitter {
-
-	static {
-		new Random();
-	}
 
 	/**
 	 * Empty fields, including leading and trailing ones, become null, and the result always has
