@@ -107,7 +107,7 @@ public final class GameCanvas extends Canvas {
 
 	public boolean aliasRequested = false;
 	public String aliasName;
-	public static int recordCount;
+	public static int ownRank;
 	public int mode;
 
 	public GameCanvas(CC controller) {
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 	
-	public final void sendRequest(StringBuffer highscoreName, char[][] strings, BitmapFont font) {
+	public final void sendScore(StringBuffer highscoreName, char[][] strings, BitmapFont font) {
 		
         boolean errorOccurred;
 
@@ -1446,7 +1446,7 @@ public final class GameCanvas extends Canvas {
 	            
 	            // The request body must be fully written before the thread starts, because the
 	            // thread is what sends it.
-	            writeHandshake( os );
+	            writeScore( os );
 	            thread.start();
 	            
 	            ReaderScreen.openAndWait( strings[6], font, thread, CC.canvas );
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 	
-	public final void sendRequestWithData(StringBuffer highscoreName, char[][] strings, BitmapFont font) {
+	public final void requestList(StringBuffer highscoreName, char[][] strings, BitmapFont font) {
 		
         boolean errorOccurred;
 
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Canvas {
 	            
 	            DataOutputStream os = new DataOutputStream( request.output );
 
-	            writeRequest( os );
+	            writeListRequest( os );
 	            thread.start();
 	            
 	            ReaderScreen.openAndWait( strings[6], font, thread, CC.canvas );
@@ -1675,7 +1675,7 @@ public final class GameCanvas extends Canvas {
 		return false ;
 	}
 	
-	private static void writeHandshake(DataOutputStream os) throws IOException 
+	private static void writeScore(DataOutputStream os) throws IOException 
 	{
 		 // Byte layout: request type 1, version major and minor, the device id as a long, the
 		 // platform name with a length prefix, a 0 byte, score, level, and a 5 byte at the end.
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends Canvas {
 		
 		if( size != 0)
 		{
-			recordCount = stream.readInt();
+			ownRank = stream.readInt();
 			records = new ReaderScreen.ScoreEntry[ size ];
 			
 			for ( int i = 0; i < records.length; ++i )
@@ -1724,17 +1724,17 @@ public final class GameCanvas extends Canvas {
 				stream.readInt();
 			}
 			
-			// When the server's total is larger than the list it sent, the last row is relabelled
-			// with that total as its rank.
-			if ( recordCount > size )
+			// When the sender's own rank lies below the rows sent, the last row, the sender's, is
+			// relabelled with that rank.
+			if ( ownRank > size )
 			{
-				records[ size - 1 ].rank = recordCount;
+				records[ size - 1 ].rank = ownRank;
 			}
 		}
 	    
 	}
 	
-	private void writeRequest(DataOutputStream os) throws IOException
+	private void writeListRequest(DataOutputStream os) throws IOException
 	{
 		 os.writeByte( 2 );
 	    

@@ -353,7 +353,7 @@ public final class GameLogic {
 		CC.canvas.fetchAlias(CC.alias, CC.netTexts, MenuAssets.smallFont);
 		if (!GameCanvas.gameOver && CC.alias.length() > 0) {
 			state = 3;
-			CC.canvas.sendRequest(CC.alias, CC.netTexts, MenuAssets.smallFont);
+			CC.canvas.sendScore(CC.alias, CC.netTexts, MenuAssets.smallFont);
 		}
 		showScores();
 	}
@@ -362,7 +362,7 @@ public final class GameLogic {
 	private static void fetchList() {
 		GameCanvas.records = null;
 		state = 3;
-		CC.canvas.sendRequestWithData(CC.alias, CC.netTexts, MenuAssets.smallFont);
+		CC.canvas.requestList(CC.alias, CC.netTexts, MenuAssets.smallFont);
 		showScores();
 	}
 

@@ -380,14 +380,14 @@ public final class ReaderScreen {
             }
         }
 
-        if (GameCanvas.recordCount <= 5 && last == 5) {
+        if (GameCanvas.ownRank <= 5 && last == 5) {
             last = 4;
 
         }
 
         int h = 0;
         for (int i = 0; i <= last; i++) {
-            if (GameCanvas.recordCount == GameCanvas.records[i].rank) {
+            if (GameCanvas.ownRank == GameCanvas.records[i].rank) {
                 grfx.setColor(0xFF9D0C07);
                 grfx.fillRect(0, 100 + 3 + h - scrollY + 2, 176, 25 - 2);
                 grfx.setColor(0xFFFFFFFF);

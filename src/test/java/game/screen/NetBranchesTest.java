@@ -85,7 +85,7 @@ public class NetBranchesTest {
 		long own = NetClient.deviceId;
 		NetClient.deviceId = 777;
 		CC.alias = new StringBuffer("GHOST");
-		Thread thread = flow(() -> CC.canvas.sendRequest(CC.alias, CC.netTexts, MenuAssets.smallFont));
+		Thread thread = flow(() -> CC.canvas.sendScore(CC.alias, CC.netTexts, MenuAssets.smallFont));
 		Phone.awaitDialog(netText(1));
 		Phone.press(-7);
 		thread.join(5000);
@@ -98,7 +98,7 @@ public class NetBranchesTest {
 		server.destroy();
 		server.waitFor();
 		GameLogic.state = 3;
-		Thread thread = flow(() -> CC.canvas.sendRequestWithData(CC.alias, CC.netTexts, MenuAssets.smallFont));
+		Thread thread = flow(() -> CC.canvas.requestList(CC.alias, CC.netTexts, MenuAssets.smallFont));
 		Phone.awaitDialog(netText(7) + ". " + netText(14));
 		final ReaderScreen first = CC.canvas.menuScreen;
 		Phone.press(-5);
@@ -130,7 +130,7 @@ public class NetBranchesTest {
 		});
 		pieces.start();
 		CC.canvas.mode = 1;
-		CC.canvas.sendRequestWithData(CC.alias, CC.netTexts, MenuAssets.smallFont);
+		CC.canvas.requestList(CC.alias, CC.netTexts, MenuAssets.smallFont);
 		pieces.stop(0);
 		server = Phone.startServer(port);
 		assertEquals("002", GameCanvas.records[0].name);
@@ -140,7 +140,7 @@ public class NetBranchesTest {
 	@Test
 	public void theTableIsEmptyThenShowsTheSendersRowWithItsRank() throws Exception {
 		CC.canvas.mode = 1;
-		CC.canvas.sendRequestWithData(CC.alias, CC.netTexts, MenuAssets.smallFont);
+		CC.canvas.requestList(CC.alias, CC.netTexts, MenuAssets.smallFont);
 		assertEquals(0, GameCanvas.records.length);
 		for (int id = 1; id <= 6; id++) {
 			Phone.post(port, 2, id, ("P" + id).getBytes());
@@ -149,9 +149,9 @@ public class NetBranchesTest {
 		Phone.post(port, 2, NetClient.deviceId, "OWN".getBytes());
 		NetClient.score = 50;
 		CC.alias = new StringBuffer("OWN");
-		CC.canvas.sendRequest(CC.alias, CC.netTexts, MenuAssets.smallFont);
+		CC.canvas.sendScore(CC.alias, CC.netTexts, MenuAssets.smallFont);
 		assertEquals(6, GameCanvas.records.length);
-		assertEquals(7, GameCanvas.recordCount);
+		assertEquals(7, GameCanvas.ownRank);
 		assertEquals("OWN", GameCanvas.records[5].label);
 		assertEquals(7, GameCanvas.records[5].rank);
 		assertEquals(600, GameCanvas.records[0].score);

@@ -36,7 +36,7 @@ public class ScoresTest {
 		assertEquals(1, GameCanvas.records.length);
 		assertEquals("ACE", GameCanvas.records[0].label);
 		assertEquals(90, GameCanvas.records[0].score);
-		assertEquals(1, GameCanvas.recordCount);
+		assertEquals(1, GameCanvas.ownRank);
 		Phone.press(-5);
 		Phone.awaitState(4, 3000);
 
